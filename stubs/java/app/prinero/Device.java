@@ -43,6 +43,7 @@ public class Device {
     private MainActivity activity;
 
     @Test public void session() throws Exception {
+        CatalogServer.start();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; ) {

@@ -8,21 +8,33 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.SharedPreferences;
 import android.graphics.drawable.GradientDrawable;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.function.Consumer;
 import java.util.function.IntConsumer;
 import java.util.function.IntPredicate;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class MainActivity extends Activity {
     boolean controlsLocked, ready, verticalGesture;
@@ -37,6 +49,16 @@ public class MainActivity extends Activity {
     private TextView toast;
     private final Runnable hideToast = () -> { if (toast != null) toast.setVisibility(View.GONE); };
     private int tab;
+    static final String[] TYPES = {"TV", "MOVIE", "OVA", "ONA", "SPECIAL", "WEB"};
+    final ExecutorService work = Executors.newCachedThreadPool();
+    String query = "", filter = "";
+    Set<String> chosenTypes = new LinkedHashSet<>();
+    final int[] range = new int[2];
+    final List<Catalog.Title> titles = new ArrayList<>();
+    int page = 1, generation;
+    boolean more, loading;
+    LinearLayout list;
+    TextView status, retry;
 
     @Override protected void onCreate(Bundle state) {
         super.onCreate(state);
@@ -90,8 +112,125 @@ public class MainActivity extends Activity {
 
     View catalog() {
         LinearLayout column = column();
-        column.addView(text("Каталог", 24, palette.ink));
-        return scroller(column);
+        LinearLayout top = new LinearLayout(this);
+        top.setGravity(Gravity.CENTER_VERTICAL);
+        EditText search = new EditText(this);
+        search.setHint("Поиск");
+        search.setSingleLine(true);
+        search.setText(query);
+        search.setTextColor(palette.ink);
+        search.setHintTextColor(palette.muted);
+        search.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
+        search.setOnEditorActionListener((v, action, event) -> { query = v.getText().toString().trim(); load(true); return true; });
+        top.addView(search, new LinearLayout.LayoutParams(0, -2, 1));
+        top.addView(button("Фильтр", R.drawable.ic_tune, v -> filterDialog()), new LinearLayout.LayoutParams(dp(72), -2));
+        column.addView(top);
+        list = new LinearLayout(this);
+        list.setOrientation(LinearLayout.VERTICAL);
+        column.addView(list);
+        status = text("", 16, palette.muted);
+        status.setPadding(0, dp(16), 0, dp(16));
+        column.addView(status);
+        retry = button("Повторить", R.drawable.ic_down, v -> load(titles.isEmpty()));
+        retry.setVisibility(View.GONE);
+        column.addView(retry, new LinearLayout.LayoutParams(-1, -2));
+        ScrollView scroll = scroller(column);
+        // The next page loads once the end of the list comes into view.
+        scroll.setOnScrollChangeListener((v, x, y, oldX, oldY) -> {
+            bar.updateBackdrop();
+            if (!scroll.canScrollVertically(1) && more && !loading) { page++; load(false); }
+        });
+        if (titles.isEmpty()) load(true); else for (Catalog.Title title : titles) list.addView(row(title));
+        return scroll;
+    }
+
+    /** Loads a page off the UI thread; an answer for an older query or filter is dropped. */
+    void load(boolean reset) {
+        if (reset) { page = 1; more = false; titles.clear(); list.removeAllViews(); }
+        int asked = ++generation, number = page;
+        String words = query, filtered = filter;
+        loading = true;
+        status.setText("Загрузка…");
+        status.setVisibility(View.VISIBLE);
+        retry.setVisibility(View.GONE);
+        work.execute(() -> {
+            try {
+                Catalog.Page result = Catalog.browse(words, number, filtered);
+                ui.post(() -> {
+                    if (asked != generation) return;
+                    loading = false;
+                    more = result.more;
+                    titles.addAll(result.titles);
+                    for (Catalog.Title title : result.titles) list.addView(row(title));
+                    status.setText(titles.isEmpty() ? "Ничего не найдено" : "");
+                    status.setVisibility(titles.isEmpty() ? View.VISIBLE : View.GONE);
+                });
+            } catch (Exception e) {
+                ui.post(() -> {
+                    if (asked != generation) return;
+                    loading = false;
+                    status.setText("Не удалось загрузить: " + e.getMessage());
+                    retry.setVisibility(View.VISIBLE);
+                });
+            }
+        });
+    }
+
+    View row(Catalog.Title title) {
+        LinearLayout row = new LinearLayout(this);
+        row.setPadding(0, dp(8), 0, dp(8));
+        ImageView poster = new ImageView(this);
+        poster.setScaleType(ImageView.ScaleType.CENTER_CROP);
+        poster.setBackgroundColor(palette.panel);
+        row.addView(poster, new LinearLayout.LayoutParams(dp(60), dp(84)));
+        if (!title.poster.isEmpty()) work.execute(() -> {
+            try (InputStream in = Catalog.open(title.poster).getInputStream()) {
+                Bitmap bitmap = BitmapFactory.decodeStream(in);
+                ui.post(() -> poster.setImageBitmap(bitmap));
+            } catch (Exception ignored) {
+                // The row keeps its plain panel colour.
+            }
+        });
+        LinearLayout names = new LinearLayout(this);
+        names.setOrientation(LinearLayout.VERTICAL);
+        names.setPadding(dp(12), 0, 0, 0);
+        names.addView(text(title.name, 17, palette.ink));
+        names.addView(text(title.meta(), 13, palette.muted));
+        row.addView(names, new LinearLayout.LayoutParams(0, -2, 1));
+        row.setOnClickListener(v -> openRelease(title));
+        return row;
+    }
+
+    void openRelease(Catalog.Title title) {
+    }
+
+    void filterDialog() {
+        Dialog dialog = new Dialog(this);
+        LinearLayout column = column();
+        column.setPadding(dp(16), dp(16), dp(16), dp(16));
+        column.setBackgroundColor(palette.panel);
+        column.addView(text("Тип", 16, palette.muted));
+        Set<String> types = new LinkedHashSet<>(chosenTypes);
+        LinearLayout chips = new LinearLayout(this);
+        for (String type : TYPES) {
+            TextView chip = text(type, 14, palette.ink);
+            chip.setPadding(dp(8), dp(6), dp(8), dp(6));
+            chip.setOnClickListener(v -> { if (!types.remove(type)) types.add(type); chip.setSelected(types.contains(type)); chip.setBackground(round(chip.isSelected() ? palette.accent : palette.bg, dp(12))); });
+            chip.setSelected(types.contains(type));
+            chip.setBackground(round(chip.isSelected() ? palette.accent : palette.bg, dp(12)));
+            chips.addView(chip);
+        }
+        column.addView(chips);
+        column.addView(text("Годы", 16, palette.muted));
+        EditText years = new EditText(this);
+        years.setHint("2019 или 2015-2020");
+        years.setTextColor(palette.ink);
+        years.setText(range[0] > 0 ? range[0] == range[1] ? "" + range[0] : range[0] + "-" + range[1] : "");
+        column.addView(years);
+        Runnable apply = new MainActivity$$ExternalSyntheticLambda37(this, years, (Consumer<String>) value -> { filter = value; chosenTypes = types; }, types, range, dialog, () -> load(true));
+        column.addView(button("Применить", R.drawable.ic_tune, v -> apply.run()));
+        dialog.setContentView(column);
+        dialog.show();
     }
 
     View settings() {
@@ -144,7 +283,29 @@ public class MainActivity extends Activity {
         }
     }
 
+    /**
+     * The filter dialog's apply: years are "2019" or "2015-2020" (or empty for any); a bad entry
+     * marks the field and keeps the dialog open, otherwise the encoded filter goes on.
+     */
     void _lambda$29$app_prinero_MainActivity(EditText years, Consumer filter, Set types, int[] range, Dialog dialog, Runnable reload) {
+        Matcher entry = Pattern.compile("\\s*(?:(\\d{4})(?:\\s*-\\s*(\\d{4}))?)?\\s*").matcher(years.getText());
+        int from = 0, to = 0;
+        if (entry.matches() && entry.group(1) != null) {
+            from = Integer.parseInt(entry.group(1));
+            to = entry.group(2) == null ? from : Integer.parseInt(entry.group(2));
+        }
+        if (!entry.matches() || from > to) {
+            years.setError("Год или промежуток, например 2015-2020");
+            return;
+        }
+        range[0] = from;
+        range[1] = to;
+        StringBuilder value = new StringBuilder();
+        for (String type : TYPES) if (types.contains(type)) value.append("&f%5Btypes%5D%5B%5D=").append(type);
+        if (from > 0) value.append("&f%5Byears%5D%5Bfrom_year%5D=").append(from).append("&f%5Byears%5D%5Bto_year%5D=").append(to);
+        filter.accept(value.toString());
+        dialog.dismiss();
+        reload.run();
     }
 
     void skip(int deltaMs) {
