@@ -72,6 +72,7 @@ public final class CatalogServer {
             if (host.equals("aniliberty.top") && homeDown) status = 500;
             else if (host.equals("aniliberty.top") || host.equals("anilibria.top")) answer = home(path, query);
             else if (host.equals("api.animevost.org")) answer = vost(path, first(query, "name"), first(query, "id"));
+            else if (host.equals("api.cdnlibs.org")) answer = studio(path, first(query, "anime_id"));
             if (path.endsWith(".png") && status == 200) { type = "image/png"; answer = poster(path.hashCode()); }
             else if (path.endsWith(".m3u8") && status == 200) { type = "application/vnd.apple.mpegurl"; answer = playlist(); }
             if (answer == null && status == 200) status = 404;
@@ -131,6 +132,28 @@ public final class CatalogServer {
                         .put("description", row[8] + "<br/>VOST").put("urlImagePreview", "https://api.animevost.org/posters/" + row[1] + ".png"));
         }
         return path.equals("/v1/search") || path.equals("/v1/info") ? new JSONObject().put("data", data) : null;
+    }
+
+    /**
+     * The studio's episodes of the release with VOST id 4058 (anime 26289): the first has a direct
+     * stream, the second only a player page, the third no player of the studio.
+     */
+    private static Object studio(String path, String anime) throws Exception {
+        String[] row = find("V", "4058");
+        int count = Integer.parseInt(row[7]);
+        if (path.equals("/api/episodes")) {
+            JSONArray data = new JSONArray();
+            if (anime.equals("26289")) for (int n = 1; n <= count; n++) data.put(new JSONObject().put("id", 7000 + n).put("number", String.valueOf(n)));
+            return new JSONObject().put("data", data);
+        }
+        if (!path.startsWith("/api/episodes/")) return path.startsWith("/stream/") ? "" : null;
+        int n = Integer.parseInt(path.substring(path.lastIndexOf('/') + 1)) - 7000;
+        if (n < 1 || n > count) return null;
+        JSONArray players = new JSONArray().put(new JSONObject().put("team", new JSONObject().put("name", "Другая команда")).put("src", "https://api.cdnlibs.org/stream/other/" + n + ".m3u8"));
+        JSONObject team = new JSONObject().put("name", "Studio Band");
+        if (n == 1) players.put(new JSONObject().put("team", team).put("src", "//api.cdnlibs.org/stream/4058/1/720.m3u8"));
+        if (n == 2) players.put(new JSONObject().put("team", team).put("src", "https://kodikplayer.com/seria/4058/a1b2c3/720p"));
+        return new JSONObject().put("data", new JSONObject().put("players", players));
     }
 
     private static JSONObject title(String[] row) throws Exception {

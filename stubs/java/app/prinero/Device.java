@@ -50,7 +50,7 @@ public class Device {
             String command = line.trim(), word = command.split(" ", 2)[0], rest = command.substring(word.length()).trim();
             try {
                 switch (word) {
-                    case "tap": { View view = find(rest); if (view == null) System.out.println("! no view shows " + rest); else view.performClick(); break; }
+                    case "tap": { View view = find(rest); if (view == null) System.out.println("! no view shows " + rest); else click(view); break; }
                     case "type": type(rest); break;
                     case "back": activity.onBackPressed(); break;
                     case "scroll": { ScrollView scroll = first(ScrollView.class); if (scroll != null) scroll.scrollBy(0, scroll.getHeight()); break; }
@@ -106,6 +106,12 @@ public class Device {
             if (partial == null && shown.contains(text)) partial = view;
         }
         return partial;
+    }
+
+    /** Taps the view, or the nearest view around it that takes clicks. */
+    private static void click(View view) {
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
+        view.performClick();
     }
 
     private <T extends View> T first(Class<T> type) {

@@ -25,8 +25,10 @@ import android.widget.TextView;
 
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -58,6 +60,7 @@ public class MainActivity extends Activity {
     int page = 1, generation;
     boolean more, loading;
     LinearLayout list;
+    View catalogView, releaseView;
     TextView status, retry;
 
     @Override protected void onCreate(Bundle state) {
@@ -92,7 +95,9 @@ public class MainActivity extends Activity {
     void showTab(int index) {
         tab = index;
         content.removeAllViews();
-        content.addView(index == 0 ? catalog() : settings(), new FrameLayout.LayoutParams(-1, -1));
+        releaseView = null;
+        if (index == 0) catalogView = catalog();
+        content.addView(index == 0 ? catalogView : settings(), new FrameLayout.LayoutParams(-1, -1));
     }
 
     /** A scrolling column that refreshes the glass bar's backdrop as it moves. */
@@ -201,7 +206,108 @@ public class MainActivity extends Activity {
         return row;
     }
 
+    /** The release screen: its header, a chip a source, and the chosen source's episodes. */
     void openRelease(Catalog.Title title) {
+        LinearLayout column = column();
+        column.addView(button("Назад", R.drawable.ic_back, v -> back()), new LinearLayout.LayoutParams(-2, -2));
+        ImageView poster = new ImageView(this);
+        poster.setBackgroundColor(palette.panel);
+        column.addView(poster, new LinearLayout.LayoutParams(dp(120), dp(170)));
+        if (!title.poster.isEmpty()) work.execute(() -> {
+            try (InputStream in = Catalog.open(title.poster).getInputStream()) {
+                Bitmap bitmap = BitmapFactory.decodeStream(in);
+                ui.post(() -> poster.setImageBitmap(bitmap));
+            } catch (Exception ignored) {
+                // The poster keeps its plain panel colour.
+            }
+        });
+        column.addView(text(title.name, 22, palette.ink));
+        for (String name : new String[]{title.alt, title.english}) if (!name.isEmpty()) column.addView(text(name, 15, palette.muted));
+        column.addView(text(title.meta(), 14, palette.muted));
+        column.addView(text(title.description, 15, palette.ink));
+        LinearLayout sources = new LinearLayout(this), episodes = new LinearLayout(this);
+        episodes.setOrientation(LinearLayout.VERTICAL);
+        column.addView(sources);
+        column.addView(episodes);
+        releaseView = scroller(column);
+        content.removeAllViews();
+        content.addView(releaseView, new FrameLayout.LayoutParams(-1, -1));
+        String[] names = title.id == Catalog.CLOVER_SEASON_TWO ? new String[]{Catalog.VOST, Catalog.STUDIO}
+                : title.id < 0 ? new String[]{Catalog.VOST} : new String[]{Catalog.LIBRIA, Catalog.VOST};
+        int[] chosen = {0};
+        sources.addView(choices(names, i -> { chosen[0] = i; source(title, names[i], episodes); }, i -> chosen[0] == i));
+        source(title, names[0], episodes);
+    }
+
+    /** Lists one source's episodes, loaded off the UI thread, with a retry on failure. */
+    void source(Catalog.Title title, String source, LinearLayout episodes) {
+        int asked = ++generation;
+        episodes.removeAllViews();
+        episodes.addView(text("Загрузка…", 15, palette.muted));
+        work.execute(() -> {
+            try {
+                List<String> labels = new ArrayList<>();
+                List<Runnable> plays = new ArrayList<>();
+                if (source.equals(Catalog.STUDIO)) {
+                    for (Map.Entry<String, Integer> episode : Catalog.studioEpisodes().entrySet()) {
+                        labels.add("Серия " + episode.getKey());
+                        plays.add(() -> openStudio(episode.getValue()));
+                    }
+                } else {
+                    Catalog.Release release = Catalog.release(title.id);
+                    if (source.equals(Catalog.VOST) && title.id > 0) {
+                        Map<String, LinkedHashMap<Integer, String>> links = Catalog.alternate(release.title);
+                        for (Catalog.Episode episode : release.episodes) if (links.containsKey(episode.number)) episode.vost.putAll(links.get(episode.number));
+                    }
+                    List<Catalog.Episode> list = new ArrayList<>();
+                    for (Catalog.Episode episode : release.episodes) if (!(source.equals(Catalog.VOST) ? episode.vost : episode.libria).isEmpty()) list.add(episode);
+                    for (int i = 0; i < list.size(); i++) {
+                        Catalog.Episode episode = list.get(i);
+                        Map<Integer, String> qualities = source.equals(Catalog.VOST) ? episode.vost : episode.libria;
+                        labels.add("Серия " + episode.number + (episode.name.isEmpty() ? "" : ". " + episode.name) + "  " + qualities.keySet().toString().replaceAll("[\\[\\]]", "") + "p");
+                        int index = i;
+                        plays.add(() -> openPlayer(list, index, source.equals(Catalog.VOST)));
+                    }
+                }
+                ui.post(() -> {
+                    if (asked != generation) return;
+                    episodes.removeAllViews();
+                    if (labels.isEmpty()) episodes.addView(text("Серий нет", 15, palette.muted));
+                    for (int i = 0; i < labels.size(); i++) {
+                        TextView row = text(labels.get(i), 16, palette.ink);
+                        row.setPadding(0, dp(10), 0, dp(10));
+                        Runnable play = plays.get(i);
+                        row.setOnClickListener(v -> play.run());
+                        episodes.addView(row);
+                    }
+                });
+            } catch (Exception e) {
+                ui.post(() -> {
+                    if (asked != generation) return;
+                    episodes.removeAllViews();
+                    episodes.addView(text("Не удалось загрузить: " + e.getMessage(), 15, palette.muted));
+                    episodes.addView(button("Повторить", R.drawable.ic_down, v -> source(title, source, episodes)));
+                });
+            }
+        });
+    }
+
+    void openPlayer(List<Catalog.Episode> episodes, int index, boolean vost) {
+    }
+
+    void openStudio(int episode) {
+    }
+
+    /** Back closes the release and shows the catalogue as it was. */
+    void back() {
+        if (releaseView == null) { finish(); return; }
+        releaseView = null;
+        content.removeAllViews();
+        content.addView(catalogView, new FrameLayout.LayoutParams(-1, -1));
+    }
+
+    @Override public void onBackPressed() {
+        back();
     }
 
     void filterDialog() {

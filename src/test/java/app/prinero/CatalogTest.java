@@ -78,4 +78,36 @@ public class CatalogTest {
         assertFalse(last.more);
         assertEquals(8, last.titles.size());
     }
+
+    @Test public void releaseListsEpisodesPerSource() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        until(() -> MainActivityTest.find(activity.getWindow().getDecorView(), "Ветер над Мидорикавой") != null);
+        MainActivityTest.tap(activity, "Ветер над Мидорикавой");
+        until(() -> MainActivityTest.find(activity.getWindow().getDecorView(), "Серия 3. Серия 3  1080, 720p") != null);
+        assertNull(MainActivityTest.find(activity.getWindow().getDecorView(), Catalog.STUDIO));
+        assertTrue(MainActivityTest.tap(activity, Catalog.VOST).isSelected());
+        until(() -> MainActivityTest.find(activity.getWindow().getDecorView(), "Серия 3. Серия 3  720, 480p") != null);
+        MainActivityTest.tap(activity, "Назад");
+        assertNotNull(MainActivityTest.find(activity.getWindow().getDecorView(), "Последний поезд"));
+    }
+
+    @Test public void alternatePicksTheBestVostMatchAndDropsATie() throws Exception {
+        assertEquals(4, Catalog.alternate(Catalog.release(9000).title).size());
+        assertTrue(Catalog.alternate(Catalog.release(9001).title).isEmpty());
+    }
+
+    @Test public void vostReleaseHasOnlyVostEpisodesAndStudioOnlyForCloverSeasonTwo() throws Exception {
+        Catalog.Release release = Catalog.release(-304);
+        assertEquals("Ветряная мельница", release.title.name);
+        assertEquals(3, release.episodes.size());
+        assertTrue(release.episodes.get(0).libria.isEmpty());
+        assertEquals("https://api.animevost.org/stream/304/1/720.m3u8", release.episodes.get(0).vost.get(720));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.openRelease(Catalog.release(Catalog.CLOVER_SEASON_TWO).title);
+        MainActivityTest.tap(activity, Catalog.STUDIO);
+        until(() -> MainActivityTest.find(activity.getWindow().getDecorView(), "Серия 3") != null);
+        activity.openRelease(release.title);
+        assertNull(MainActivityTest.find(activity.getWindow().getDecorView(), Catalog.STUDIO));
+        assertNull(MainActivityTest.find(activity.getWindow().getDecorView(), Catalog.LIBRIA));
+    }
 }

@@ -30,7 +30,9 @@ public class MainActivityTest {
     static TextView tap(MainActivity activity, String text) {
         TextView view = find(activity.getWindow().getDecorView(), text);
         assertNotNull(text, view);
-        view.performClick();
+        View target = view;
+        while (!target.hasOnClickListeners() && target.getParent() instanceof View) target = (View) target.getParent();
+        target.performClick();
         ShadowLooper.idleMainLooper();
         return view;
     }
