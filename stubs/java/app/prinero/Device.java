@@ -44,6 +44,7 @@ public class Device {
 
     @Test public void session() throws Exception {
         CatalogServer.start();
+        MediaEngine.install();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; ) {
@@ -73,6 +74,7 @@ public class Device {
         for (int done = 0; done < ms; done += 20) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            for (View root : roots()) MediaEngine.frame(root);
         }
         ShadowLooper.idleMainLooper();
     }

@@ -11,9 +11,15 @@ import android.graphics.drawable.GradientDrawable;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
+import android.media.AudioManager;
+import android.net.Uri;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
+import android.view.GestureDetector;
 import android.view.Gravity;
+import android.view.MotionEvent;
+import android.view.TextureView;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -21,6 +27,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.io.InputStream;
@@ -28,6 +35,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
@@ -43,7 +51,12 @@ public class MainActivity extends Activity {
     FrameLayout stage;
     TextureVideo video;
     final Handler ui = new Handler(Looper.getMainLooper());
-    final Runnable hideFullscreenControls = () -> { };
+    boolean fullscreen;
+    LinearLayout controls;
+    final Runnable hideFullscreenControls = () -> { if (fullscreen && controls != null) controls.setVisibility(View.GONE); };
+    SeekPreview preview;
+    HandlerThread previewThread;
+    Runnable tick;
     SharedPreferences prefs;
     Palette palette;
     private FrameLayout root, content;
@@ -292,7 +305,173 @@ public class MainActivity extends Activity {
         });
     }
 
+    /** The native player on the stage, for one episode of a list, at the highest quality. */
     void openPlayer(List<Catalog.Episode> episodes, int index, boolean vost) {
+        Catalog.Episode episode = episodes.get(index);
+        Map<Integer, String> qualities = vost ? episode.vost : episode.libria;
+        playStream(qualities.values().iterator().next(), 0, episodes, index, vost);
+    }
+
+    void playStream(String url, int start, List<Catalog.Episode> episodes, int index, boolean vost) {
+        closePlayer();
+        Catalog.Episode episode = episodes == null ? null : episodes.get(index);
+        Map<Integer, String> qualities = episode == null ? Map.of() : vost ? episode.vost : episode.libria;
+        boolean enhance = prefs.getBoolean("enhance", false), stretch = prefs.getBoolean("stretch", false);
+        stage = new FrameLayout(this);
+        stage.setBackgroundColor(0xFF000000);
+        VideoViewport viewport = new VideoViewport(this);
+        video = new TextureVideo(this, !enhance);
+        video.configure(enhance, prefs.getInt("strength", 1));
+        viewport.addView(video);
+        stage.addView(viewport, new FrameLayout.LayoutParams(-1, -1));
+        video.setSizeChanged(() -> viewport.configure(0, stretch, video.aspect()));
+        TextView mask = text("Загрузка…", 18, 0xFFFFFFFF);
+        mask.setGravity(Gravity.CENTER);
+        mask.setBackgroundColor(0xFF000000);
+        stage.addView(mask, new FrameLayout.LayoutParams(-1, -1));
+        TextView badge = text("Anime4K", 12, palette.accent);
+        badge.setVisibility(View.GONE);
+        stage.addView(badge, new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.END));
+
+        controls = new LinearLayout(this);
+        controls.setOrientation(LinearLayout.VERTICAL);
+        controls.setBackgroundColor(0x66000000);
+        controls.setPadding(dp(8), dp(8), dp(8), dp(8));
+        LinearLayout top = new LinearLayout(this);
+        top.addView(button("Назад", R.drawable.ic_back, v -> closePlayer()));
+        top.addView(text(episode == null ? "" : "Серия " + episode.number, 16, 0xFFFFFFFF), new LinearLayout.LayoutParams(0, -2, 1));
+        TextView skipOpening = button("Пропустить опенинг", R.drawable.ic_forward, v -> video.seekTo(episode.openingEndMs));
+        skipOpening.setVisibility(View.GONE);
+        top.addView(skipOpening);
+        controls.addView(top);
+        TextView clock = text("0:00 / 0:00", 13, 0xFFFFFFFF);
+        controls.addView(clock);
+        SeekBar seek = new SeekBar(this);
+        controls.addView(seek);
+        LinearLayout buttons = new LinearLayout(this);
+        if (episodes != null && index > 0) buttons.addView(button("Пред.", R.drawable.ic_previous, v -> openPlayer(episodes, index - 1, vost)));
+        buttons.addView(button("−10 с", R.drawable.ic_rewind, v -> skip(-10000)));
+        TextView play = button("Пауза", R.drawable.ic_pause, v -> {
+            if (video.isPlaying()) video.pause(); else video.start();
+        });
+        buttons.addView(play);
+        buttons.addView(button("+10 с", R.drawable.ic_forward, v -> skip(10000)));
+        Runnable next = () -> { if (episodes != null && index + 1 < episodes.size()) openPlayer(episodes, index + 1, vost); };
+        if (episodes != null && index + 1 < episodes.size()) buttons.addView(button("След.", R.drawable.ic_next, v -> next.run()));
+        if (qualities.size() > 1) buttons.addView(button("Качество", R.drawable.ic_gear, v -> {
+            Dialog dialog = new Dialog(this);
+            List<Integer> heights = new ArrayList<>(qualities.keySet());
+            String[] labels = new String[heights.size()];
+            for (int i = 0; i < labels.length; i++) labels[i] = heights.get(i) + "p";
+            dialog.setContentView(choices(labels, i -> { dialog.dismiss(); playStream(qualities.get(heights.get(i)), video.getCurrentPosition(), episodes, index, vost); }, i -> qualities.get(heights.get(i)).equals(url)));
+            dialog.show();
+        }));
+        fullscreen = false;
+        TextView screen = button("Экран", R.drawable.ic_fullscreen, null);
+        screen.setOnClickListener(v -> {
+            fullscreen = !fullscreen;
+            screen.setCompoundDrawablesRelativeWithIntrinsicBounds(0, fullscreen ? R.drawable.ic_fullscreen_exit : R.drawable.ic_fullscreen, 0, 0);
+            ui.removeCallbacks(hideFullscreenControls);
+            if (fullscreen) ui.postDelayed(hideFullscreenControls, 3000);
+        });
+        buttons.addView(screen);
+        TextView lock = button("Замок", R.drawable.ic_lock_open, null);
+        lock.setOnClickListener(v -> {
+            controlsLocked = !controlsLocked;
+            lock.setCompoundDrawablesRelativeWithIntrinsicBounds(0, controlsLocked ? R.drawable.ic_lock_closed : R.drawable.ic_lock_open, 0, 0);
+            for (int i = 0; i < controls.getChildCount(); i++) controls.getChildAt(i).setVisibility(controlsLocked && controls.getChildAt(i) != buttons ? View.INVISIBLE : View.VISIBLE);
+            for (int i = 0; i < buttons.getChildCount(); i++) buttons.getChildAt(i).setVisibility(controlsLocked && buttons.getChildAt(i) != lock ? View.INVISIBLE : View.VISIBLE);
+        });
+        buttons.addView(lock);
+        controls.addView(buttons);
+        stage.addView(controls, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+
+        FrameLayout card = new FrameLayout(this);
+        TextureView frame = new TextureView(this);
+        TextView frameMask = text("", 12, 0xFFFFFFFF), frameClock = text("", 12, 0xFFFFFFFF);
+        card.addView(frame, new FrameLayout.LayoutParams(dp(160), dp(90)));
+        card.addView(frameMask);
+        card.addView(frameClock, new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM));
+        card.setVisibility(View.GONE);
+        stage.addView(card, new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM));
+        previewThread = new HandlerThread("preview");
+        previewThread.start();
+        preview = new SeekPreview(this, url, card, frame, frameMask, frameClock, previewThread.getLooper());
+        seek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override public void onProgressChanged(SeekBar bar, int value, boolean user) {
+                if (user) preview.show(value, time(value), Math.max(0, bar.getWidth() * value / (float) Math.max(1, bar.getMax()) - dp(80)));
+            }
+            @Override public void onStartTrackingTouch(SeekBar bar) { }
+            @Override public void onStopTrackingTouch(SeekBar bar) {
+                card.setVisibility(View.GONE);
+                video.seekTo(bar.getProgress());
+            }
+        });
+
+        GestureDetector gestures = new GestureDetector(this, new MainActivity$5(this, stage, getSystemService(AudioManager.class)));
+        stage.setOnTouchListener((v, event) -> {
+            if (event.getActionMasked() == MotionEvent.ACTION_DOWN) verticalGesture = false;
+            return gestures.onTouchEvent(event);
+        });
+        stage.setOnClickListener(v -> {
+            controls.setVisibility(controls.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
+            ui.removeCallbacks(hideFullscreenControls);
+            if (fullscreen && controls.getVisibility() == View.VISIBLE) ui.postDelayed(hideFullscreenControls, 3000);
+        });
+        video.setOnPreparedListener(player -> {
+            ready = true;
+            if (start > 0) video.seekTo(start);
+            video.start();
+        });
+        video.setOnCompletionListener(player -> next.run());
+        video.setOnErrorListener((player, what, extra) -> {
+            mask.setText("Не удалось воспроизвести");
+            mask.setVisibility(View.VISIBLE);
+            stage.addView(button("Повторить", R.drawable.ic_play, v -> playStream(url, video.getCurrentPosition(), episodes, index, vost)), new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+            return true;
+        });
+        root.addView(stage, new FrameLayout.LayoutParams(-1, -1));
+        video.setVideoURI(Uri.parse(url));
+        TextureVideo playing = video;
+        tick = new Runnable() {
+            @Override public void run() {
+                if (video != playing) return;
+                if (video.consumeFrame()) mask.setVisibility(View.GONE);
+                int position = video.getCurrentPosition(), duration = video.getDuration();
+                clock.setText(time(position) + " / " + time(duration));
+                seek.setMax(Math.max(1, duration));
+                if (!seek.isPressed()) seek.setProgress(position);
+                play.setText(video.isPlaying() ? "Пауза" : "Играть");
+                play.setCompoundDrawablesRelativeWithIntrinsicBounds(0, video.isPlaying() ? R.drawable.ic_pause : R.drawable.ic_play, 0, 0);
+                boolean opening = episode != null && episode.openingStartMs >= 0 && position >= episode.openingStartMs && position < episode.openingEndMs;
+                skipOpening.setVisibility(opening ? View.VISIBLE : View.GONE);
+                badge.setVisibility(video.processed() ? View.VISIBLE : View.GONE);
+                ui.postDelayed(this, 250);
+            }
+        };
+        ui.post(tick);
+    }
+
+    static String time(int ms) {
+        int seconds = Math.max(0, ms) / 1000;
+        return seconds / 60 + ":" + String.format(Locale.ROOT, "%02d", seconds % 60);
+    }
+
+    void closePlayer() {
+        if (stage == null) return;
+        video.stopPlayback();
+        preview.close();
+        previewThread.quitSafely();
+        root.removeView(stage);
+        stage = null;
+        video = null;
+        ready = false;
+        controlsLocked = false;
+    }
+
+    @Override protected void onPause() {
+        super.onPause();
+        if (video != null) video.pause();
     }
 
     void openStudio(int episode) {
@@ -300,6 +479,7 @@ public class MainActivity extends Activity {
 
     /** Back closes the release and shows the catalogue as it was. */
     void back() {
+        if (stage != null) { closePlayer(); return; }
         if (releaseView == null) { finish(); return; }
         releaseView = null;
         content.removeAllViews();
@@ -414,7 +594,10 @@ public class MainActivity extends Activity {
         reload.run();
     }
 
+    /** Moves the playback by deltaMs, kept inside the episode. */
     void skip(int deltaMs) {
+        if (video == null || !ready) return;
+        video.seekTo(Math.max(0, Math.min(video.getDuration(), video.getCurrentPosition() + deltaMs)));
     }
 
     /** A short text over the stage, gone after a moment. */

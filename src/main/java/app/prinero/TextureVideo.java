@@ -225,6 +225,11 @@ final class TextureVideo extends TextureView implements TextureView.SurfaceTextu
         return lastPosition;
     }
 
+    void seekTo(int position) {
+        if (media != null) media.seekTo(position);
+        lastPosition = position;
+    }
+
     int getDuration() {
         return duration;
     }

@@ -1,0 +1,86 @@
+package app.prinero;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlayerTest {
+    MainActivity activity;
+
+    @Before public void start() throws Exception {
+        CatalogServer.start();
+        MediaEngine.install();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** Lets time pass on the main looper while the device hands out frames. */
+    void play(int ms) {
+        for (int i = 0; i < ms; i += 50) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            MediaEngine.frame(activity.getWindow().getDecorView());
+        }
+    }
+
+    View view(String text) {
+        return MainActivityTest.find(activity.getWindow().getDecorView(), text);
+    }
+
+    void openEpisodeOne() throws Exception {
+        activity.openRelease(Catalog.release(9000).title);
+        CatalogTest.until(() -> view("Серия 1. Серия 1  1080, 720p") != null);
+        MainActivityTest.tap(activity, "Серия 1. Серия 1  1080, 720p");
+        play(1000);
+    }
+
+    @Test public void episodePlaysSkipsAndGoesOnToTheNext() throws Exception {
+        openEpisodeOne();
+        assertTrue(activity.video.isPlaying());
+        assertEquals(60000, activity.video.getDuration());
+        assertNull(view("Загрузка…"));
+        int before = activity.video.getCurrentPosition();
+        assertTrue(before > 0);
+        MainActivityTest.tap(activity, "+10 с");
+        assertTrue(activity.video.getCurrentPosition() >= before + 10000);
+        play(60000);
+        assertNotNull(view("Серия 2"));
+    }
+
+    @Test public void skipOpeningShowsOnlyInsideTheOpening() throws Exception {
+        openEpisodeOne();
+        assertNull(view("Пропустить опенинг")); // the opening starts at 5 s
+        play(5000);
+        MainActivityTest.tap(activity, "Пропустить опенинг");
+        play(300);
+        assertTrue(activity.video.getCurrentPosition() >= 95000 || view("Серия 2") != null);
+    }
+
+    @Test public void lockBlocksTheDoubleTapSkip() throws Exception {
+        openEpisodeOne();
+        MainActivityTest.tap(activity, "Замок");
+        assertTrue(activity.controlsLocked);
+        int before = activity.video.getCurrentPosition();
+        long now = SystemClock.uptimeMillis();
+        float x = activity.stage.getWidth() * 0.9f;
+        for (int tap = 0; tap < 2; tap++) {
+            activity.stage.dispatchTouchEvent(MotionEvent.obtain(now, now + tap * 100, MotionEvent.ACTION_DOWN, x, 100, 0));
+            activity.stage.dispatchTouchEvent(MotionEvent.obtain(now, now + tap * 100 + 30, MotionEvent.ACTION_UP, x, 100, 0));
+        }
+        assertFalse(activity.video.getCurrentPosition() >= before + 10000);
+    }
+}
