@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -29,6 +30,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -57,6 +59,7 @@ public class MainActivity extends Activity {
     SeekPreview preview;
     HandlerThread previewThread;
     Runnable tick;
+    StudioFrame studio;
     SharedPreferences prefs;
     Palette palette;
     private FrameLayout root, content;
@@ -262,9 +265,12 @@ public class MainActivity extends Activity {
                 List<String> labels = new ArrayList<>();
                 List<Runnable> plays = new ArrayList<>();
                 if (source.equals(Catalog.STUDIO)) {
+                    List<Integer> ids = new ArrayList<>();
                     for (Map.Entry<String, Integer> episode : Catalog.studioEpisodes().entrySet()) {
                         labels.add("Серия " + episode.getKey());
-                        plays.add(() -> openStudio(episode.getValue()));
+                        int index = ids.size();
+                        ids.add(episode.getValue());
+                        plays.add(() -> openStudio(ids, index));
                     }
                 } else {
                     Catalog.Release release = Catalog.release(title.id);
@@ -459,9 +465,13 @@ public class MainActivity extends Activity {
 
     void closePlayer() {
         if (stage == null) return;
-        video.stopPlayback();
-        preview.close();
-        previewThread.quitSafely();
+        if (video != null) {
+            video.stopPlayback();
+            preview.close();
+            previewThread.quitSafely();
+        }
+        if (studio != null) studio.destroy();
+        studio = null;
         root.removeView(stage);
         stage = null;
         video = null;
@@ -474,7 +484,69 @@ public class MainActivity extends Activity {
         if (video != null) video.pause();
     }
 
-    void openStudio(int episode) {
+    /**
+     * The studio's player for one episode: a direct stream plays natively; a player page plays in
+     * a StudioFrame until one of its streams matches its duration, and the native player takes
+     * over there at the frame's position.
+     */
+    void openStudio(List<Integer> ids, int index) {
+        work.execute(() -> {
+            try {
+                String source = Catalog.studioPlayer(ids.get(index));
+                ui.post(() -> {
+                    if (source.isEmpty()) Toast.makeText(this, "У студии нет плеера для этой серии", Toast.LENGTH_LONG).show();
+                    else if (StreamCandidate.accepts(source)) playStream(source, 0, null, 0, false);
+                    else frame(source, ids, index);
+                });
+            } catch (Exception e) {
+                ui.post(() -> Toast.makeText(this, "Не удалось загрузить: " + e.getMessage(), Toast.LENGTH_LONG).show());
+            }
+        });
+    }
+
+    void frame(String source, List<Integer> ids, int index) {
+        closePlayer();
+        stage = new FrameLayout(this);
+        stage.setBackgroundColor(0xFF000000);
+        StudioFrame frame = new StudioFrame(this, source, 0);
+        studio = frame;
+        stage.addView(frame, new FrameLayout.LayoutParams(-1, -1));
+        stage.addView(button("Назад", R.drawable.ic_back, v -> closePlayer()), new FrameLayout.LayoutParams(-2, -2));
+        root.addView(stage, new FrameLayout.LayoutParams(-1, -1));
+        tick = new Runnable() {
+            @Override public void run() {
+                if (studio != frame) return;
+                frame.poll(() -> {
+                    if (frame.finished && studio == frame && index + 1 < ids.size()) openStudio(ids, index + 1);
+                });
+                String candidate = frame.nextCandidate();
+                if (candidate != null) work.execute(() -> {
+                    int duration = probe(candidate);
+                    ui.post(() -> {
+                        if (studio != frame || !StreamCandidate.matches(frame.duration, duration)) return;
+                        frame.pausePlayback();
+                        playStream(candidate, frame.position, null, 0, false);
+                    });
+                });
+                ui.postDelayed(this, 500);
+            }
+        };
+        ui.post(tick);
+    }
+
+    /** A stream's duration from a muted player, or 0 when it can't be read. */
+    int probe(String url) {
+        MediaPlayer player = new MediaPlayer();
+        try {
+            player.setVolume(0, 0);
+            player.setDataSource(this, Uri.parse(url));
+            player.prepare();
+            return player.getDuration();
+        } catch (Exception e) {
+            return 0;
+        } finally {
+            player.release();
+        }
     }
 
     /** Back closes the release and shows the catalogue as it was. */

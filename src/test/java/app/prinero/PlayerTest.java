@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
@@ -82,5 +83,18 @@ public class PlayerTest {
             activity.stage.dispatchTouchEvent(MotionEvent.obtain(now, now + tap * 100 + 30, MotionEvent.ACTION_UP, x, 100, 0));
         }
         assertFalse(activity.video.getCurrentPosition() >= before + 10000);
+    }
+
+    @Test public void studioEpisodesPlayDirectlyOrSayThereIsNoPlayer() throws Exception {
+        activity.openRelease(Catalog.release(Catalog.CLOVER_SEASON_TWO).title);
+        MainActivityTest.tap(activity, Catalog.STUDIO);
+        CatalogTest.until(() -> view("Серия 3") != null);
+        MainActivityTest.tap(activity, "Серия 3");
+        CatalogTest.until(() -> "У студии нет плеера для этой серии".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        assertNull(activity.stage);
+        MainActivityTest.tap(activity, "Серия 1");
+        CatalogTest.until(() -> activity.video != null);
+        play(1000);
+        assertTrue(activity.video.isPlaying());
     }
 }
