@@ -74,7 +74,7 @@ public final class CatalogServer {
             else if (host.equals("api.animevost.org")) answer = vost(path, first(query, "name"), first(query, "id"));
             else if (host.equals("api.cdnlibs.org")) answer = studio(path, first(query, "anime_id"));
             if (path.endsWith(".png") && status == 200) { type = "image/png"; answer = poster(path.hashCode()); }
-            else if (path.endsWith(".m3u8") && status == 200) { type = "application/vnd.apple.mpegurl"; answer = playlist(); }
+            else if (path.endsWith(".m3u8") && status == 200) { type = "application/vnd.apple.mpegurl"; answer = playlist(path.endsWith("ad.m3u8") ? 2 : 6); }
             if (answer == null && status == 200) status = 404;
             body = answer instanceof byte[] ? (byte[]) answer : String.valueOf(answer == null ? "{}" : answer).getBytes(StandardCharsets.UTF_8);
         } catch (Exception e) {
@@ -152,7 +152,7 @@ public final class CatalogServer {
         JSONArray players = new JSONArray().put(new JSONObject().put("team", new JSONObject().put("name", "Другая команда")).put("src", "https://api.cdnlibs.org/stream/other/" + n + ".m3u8"));
         JSONObject team = new JSONObject().put("name", "Studio Band");
         if (n == 1) players.put(new JSONObject().put("team", team).put("src", "//api.cdnlibs.org/stream/4058/1/720.m3u8"));
-        if (n == 2) players.put(new JSONObject().put("team", team).put("src", "https://kodikplayer.com/seria/4058/a1b2c3/720p"));
+        if (n == 2) players.put(new JSONObject().put("team", team).put("src", "https://kodikplayer.com/seria/" + (7000 + n) + "/a1b2c3/720p"));
         return new JSONObject().put("data", new JSONObject().put("players", players));
     }
 
@@ -168,10 +168,10 @@ public final class CatalogServer {
         return null;
     }
 
-    /** A short HLS playlist: six ten-second segments. */
-    private static String playlist() {
+    /** A short HLS playlist of ten-second segments. */
+    private static String playlist(int segments) {
         StringBuilder text = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:10\n");
-        for (int i = 0; i < 6; i++) text.append("#EXTINF:10.0,\nsegment").append(i).append(".ts\n");
+        for (int i = 0; i < segments; i++) text.append("#EXTINF:10.0,\nsegment").append(i).append(".ts\n");
         return text.append("#EXT-X-ENDLIST\n").toString();
     }
 

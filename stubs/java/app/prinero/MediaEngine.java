@@ -32,7 +32,14 @@ public final class MediaEngine {
         try {
             Field field = DataSource.class.getDeclaredField("dataSource");
             field.setAccessible(true);
-            String url = String.valueOf(field.get(source));
+            return length(String.valueOf(field.get(source)));
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
+    static int length(String url) {
+        try {
             double seconds = 0;
             try (InputStream in = Catalog.open(url).getInputStream()) {
                 for (String line : new String(in.readAllBytes(), StandardCharsets.UTF_8).split("\n"))
@@ -46,6 +53,7 @@ public final class MediaEngine {
 
     /** Hands new TextureViews a texture and tells the others that a frame arrived. */
     public static void frame(View view) {
+        if (view instanceof StudioFrame) WebEngine.frame((StudioFrame) view);
         if (view instanceof TextureView && view.isShown()) {
             TextureView texture = (TextureView) view;
             TextureView.SurfaceTextureListener listener = texture.getSurfaceTextureListener();

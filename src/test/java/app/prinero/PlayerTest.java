@@ -97,4 +97,18 @@ public class PlayerTest {
         play(1000);
         assertTrue(activity.video.isPlaying());
     }
+
+    @Test public void studioFrameHandsOverToTheNativePlayerAtItsPosition() throws Exception {
+        activity.openRelease(Catalog.release(Catalog.CLOVER_SEASON_TWO).title);
+        MainActivityTest.tap(activity, Catalog.STUDIO);
+        CatalogTest.until(() -> view("Серия 2") != null);
+        MainActivityTest.tap(activity, "Серия 2");
+        CatalogTest.until(() -> activity.studio != null);
+        play(3000); // the advert's 20 s don't match the frame's 60 s and are passed over
+        CatalogTest.until(() -> { play(100); return activity.video != null; });
+        play(500);
+        assertNull(activity.studio);
+        assertTrue(activity.video.isPlaying());
+        assertTrue(activity.video.getCurrentPosition() >= 3000);
+    }
 }
