@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -142,6 +143,7 @@ public class Device {
             if (view instanceof EditText && ((EditText) view).getError() != null) line.append(" error: ").append(((EditText) view).getError());
             System.out.println(line.append("]"));
         }
+        if (ShadowToast.getLatestToast() != null && ShadowToast.getLatestToast().getView() == null) System.out.println(ShadowToast.getTextOfLatestToast() + "  [latest Toast]");
         System.out.println("---");
     }
 
