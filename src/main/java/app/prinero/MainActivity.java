@@ -204,14 +204,7 @@ public class MainActivity extends Activity {
         poster.setScaleType(ImageView.ScaleType.CENTER_CROP);
         poster.setBackgroundColor(palette.panel);
         row.addView(poster, new LinearLayout.LayoutParams(dp(60), dp(84)));
-        if (!title.poster.isEmpty()) work.execute(() -> {
-            try (InputStream in = Catalog.open(title.poster).getInputStream()) {
-                Bitmap bitmap = BitmapFactory.decodeStream(in);
-                ui.post(() -> poster.setImageBitmap(bitmap));
-            } catch (Exception ignored) {
-                // The row keeps its plain panel colour.
-            }
-        });
+        poster(poster, title);
         LinearLayout names = new LinearLayout(this);
         names.setOrientation(LinearLayout.VERTICAL);
         names.setPadding(dp(12), 0, 0, 0);
@@ -223,20 +216,25 @@ public class MainActivity extends Activity {
     }
 
     /** The release screen: its header, a chip a source, and the chosen source's episodes. */
+    /** Loads the title's poster off the UI thread; without one the view keeps its panel colour. */
+    void poster(ImageView view, Catalog.Title title) {
+        if (!title.poster.isEmpty()) work.execute(() -> {
+            try (InputStream in = Catalog.open(title.poster).getInputStream()) {
+                Bitmap bitmap = BitmapFactory.decodeStream(in);
+                ui.post(() -> view.setImageBitmap(bitmap));
+            } catch (Exception ignored) {
+                // The view keeps its plain panel colour.
+            }
+        });
+    }
+
     void openRelease(Catalog.Title title) {
         LinearLayout column = column();
         column.addView(button("Назад", R.drawable.ic_back, v -> back()), new LinearLayout.LayoutParams(-2, -2));
         ImageView poster = new ImageView(this);
         poster.setBackgroundColor(palette.panel);
         column.addView(poster, new LinearLayout.LayoutParams(dp(120), dp(170)));
-        if (!title.poster.isEmpty()) work.execute(() -> {
-            try (InputStream in = Catalog.open(title.poster).getInputStream()) {
-                Bitmap bitmap = BitmapFactory.decodeStream(in);
-                ui.post(() -> poster.setImageBitmap(bitmap));
-            } catch (Exception ignored) {
-                // The poster keeps its plain panel colour.
-            }
-        });
+        poster(poster, title);
         column.addView(text(title.name, 22, palette.ink));
         for (String name : new String[]{title.alt, title.english}) if (!name.isEmpty()) column.addView(text(name, 15, palette.muted));
         column.addView(text(title.meta(), 14, palette.muted));
