@@ -108,7 +108,7 @@ public final class CatalogServer {
         for (int n = 1; n <= Integer.parseInt(row[7]); n++) {
             String stream = "https://aniliberty.top/stream/" + row[1] + "/" + n + "/";
             episodes.put(new JSONObject().put("ordinal", n).put("name", "Серия " + n).put("hls_1080", stream + "1080.m3u8").put("hls_720", stream + "720.m3u8")
-                    .put("opening", new JSONObject().put("start", 5).put("stop", 95)));
+                    .put("opening", new JSONObject().put("start", 5).put("stop", 25)));
         }
         return title(row).put("episodes", episodes);
     }

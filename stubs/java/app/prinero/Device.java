@@ -8,8 +8,10 @@ package app.prinero;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowInsets;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Checkable;
 import android.widget.EditText;
@@ -111,8 +113,9 @@ public class Device {
         return partial;
     }
 
-    /** Taps the view, or the nearest view around it that takes clicks. */
+    /** Scrolls the view into sight, as a user would, then taps it or the nearest view around it that takes clicks. */
     private static void click(View view) {
+        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
         while (!view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
         view.performClick();
     }
@@ -144,6 +147,7 @@ public class Device {
             System.out.println(line.append("]"));
         }
         if (ShadowToast.getLatestToast() != null && ShadowToast.getLatestToast().getView() == null) System.out.println(ShadowToast.getTextOfLatestToast() + "  [latest Toast]");
+        if (!activity.getWindow().getDecorView().getRootWindowInsets().isVisible(WindowInsets.Type.statusBars())) System.out.println("(system bars hidden)");
         System.out.println("---");
     }
 

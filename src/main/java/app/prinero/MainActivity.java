@@ -22,9 +22,11 @@ import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
+import android.view.WindowInsets;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -370,24 +372,26 @@ public class MainActivity extends Activity {
             dialog.setContentView(choices(labels, i -> { dialog.dismiss(); playStream(qualities.get(heights.get(i)), video.getCurrentPosition(), episodes, index, vost); }, i -> qualities.get(heights.get(i)).equals(url)));
             dialog.show();
         }));
-        fullscreen = false;
         TextView screen = button("Экран", R.drawable.ic_fullscreen, null);
         screen.setOnClickListener(v -> {
             fullscreen = !fullscreen;
             screen.setCompoundDrawablesRelativeWithIntrinsicBounds(0, fullscreen ? R.drawable.ic_fullscreen_exit : R.drawable.ic_fullscreen, 0, 0);
+            if (fullscreen) getWindow().getInsetsController().hide(WindowInsets.Type.systemBars());
+            else getWindow().getInsetsController().show(WindowInsets.Type.systemBars());
             ui.removeCallbacks(hideFullscreenControls);
             if (fullscreen) ui.postDelayed(hideFullscreenControls, 3000);
         });
         buttons.addView(screen);
         TextView lock = button("Замок", R.drawable.ic_lock_open, null);
+        HorizontalScrollView row = sideways(buttons);
         lock.setOnClickListener(v -> {
             controlsLocked = !controlsLocked;
             lock.setCompoundDrawablesRelativeWithIntrinsicBounds(0, controlsLocked ? R.drawable.ic_lock_closed : R.drawable.ic_lock_open, 0, 0);
-            for (int i = 0; i < controls.getChildCount(); i++) controls.getChildAt(i).setVisibility(controlsLocked && controls.getChildAt(i) != buttons ? View.INVISIBLE : View.VISIBLE);
+            for (int i = 0; i < controls.getChildCount(); i++) controls.getChildAt(i).setVisibility(controlsLocked && controls.getChildAt(i) != row ? View.INVISIBLE : View.VISIBLE);
             for (int i = 0; i < buttons.getChildCount(); i++) buttons.getChildAt(i).setVisibility(controlsLocked && buttons.getChildAt(i) != lock ? View.INVISIBLE : View.VISIBLE);
         });
         buttons.addView(lock);
-        controls.addView(buttons);
+        controls.addView(row);
         stage.addView(controls, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
 
         FrameLayout card = new FrameLayout(this);
@@ -434,7 +438,7 @@ public class MainActivity extends Activity {
             stage.addView(button("Повторить", R.drawable.ic_play, v -> playStream(url, video.getCurrentPosition(), episodes, index, vost)), new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
             return true;
         });
-        root.addView(stage, new FrameLayout.LayoutParams(-1, -1));
+        showStage();
         video.setVideoURI(Uri.parse(url));
         TextureVideo playing = video;
         tick = new Runnable() {
@@ -456,6 +460,19 @@ public class MainActivity extends Activity {
         ui.post(tick);
     }
 
+    /** Lays the stage over the whole window; the shell's bar stays hidden until the stage closes. */
+    void showStage() {
+        root.addView(stage, new FrameLayout.LayoutParams(-1, -1));
+        bar.setVisibility(View.GONE);
+    }
+
+    /** Lets a row that is wider than the screen scroll sideways. */
+    HorizontalScrollView sideways(View row) {
+        HorizontalScrollView scroll = new HorizontalScrollView(this);
+        scroll.addView(row);
+        return scroll;
+    }
+
     static String time(int ms) {
         int seconds = Math.max(0, ms) / 1000;
         return seconds / 60 + ":" + String.format(Locale.ROOT, "%02d", seconds % 60);
@@ -471,6 +488,9 @@ public class MainActivity extends Activity {
         if (studio != null) studio.destroy();
         studio = null;
         root.removeView(stage);
+        bar.setVisibility(View.VISIBLE);
+        if (fullscreen) getWindow().getInsetsController().show(WindowInsets.Type.systemBars());
+        fullscreen = false;
         stage = null;
         video = null;
         ready = false;
@@ -510,7 +530,7 @@ public class MainActivity extends Activity {
         studio = frame;
         stage.addView(frame, new FrameLayout.LayoutParams(-1, -1));
         stage.addView(button("Назад", R.drawable.ic_back, v -> closePlayer()), new FrameLayout.LayoutParams(-2, -2));
-        root.addView(stage, new FrameLayout.LayoutParams(-1, -1));
+        showStage();
         tick = new Runnable() {
             @Override public void run() {
                 if (studio != frame) return;
@@ -700,6 +720,7 @@ public class MainActivity extends Activity {
         TextView view = text(word, 14, palette.ink);
         view.setCompoundDrawablesRelativeWithIntrinsicBounds(0, icon, 0, 0);
         view.setGravity(Gravity.CENTER);
+        view.setPadding(dp(6), 0, dp(6), 0);
         view.setOnClickListener(click);
         return view;
     }

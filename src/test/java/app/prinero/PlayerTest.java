@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowInsets;
 
 import java.util.concurrent.TimeUnit;
 
@@ -36,6 +37,10 @@ public class PlayerTest {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
             MediaEngine.frame(activity.getWindow().getDecorView());
         }
+    }
+
+    boolean bars() {
+        return activity.getWindow().getDecorView().getRootWindowInsets().isVisible(WindowInsets.Type.statusBars());
     }
 
     View view(String text) {
@@ -67,8 +72,20 @@ public class PlayerTest {
         assertNull(view("Пропустить опенинг")); // the opening starts at 5 s
         play(5000);
         MainActivityTest.tap(activity, "Пропустить опенинг");
-        play(300);
-        assertTrue(activity.video.getCurrentPosition() >= 95000 || view("Серия 2") != null);
+        play(1000);
+        assertTrue(activity.video.getCurrentPosition() >= 25000 && activity.video.getCurrentPosition() < 30000);
+        assertTrue(activity.video.isPlaying());
+        assertNull(view("Пропустить опенинг"));
+    }
+
+    @Test public void playerHidesTheBarAndFullscreenHidesTheSystemBarsUntilClosed() throws Exception {
+        openEpisodeOne();
+        assertNull(view("Каталог"));
+        MainActivityTest.tap(activity, "Экран");
+        assertFalse(bars());
+        MainActivityTest.tap(activity, "Назад");
+        assertTrue(bars());
+        assertNotNull(view("Каталог"));
     }
 
     @Test public void lockBlocksTheDoubleTapSkip() throws Exception {
