@@ -217,7 +217,6 @@ public class MainActivity extends Activity {
         return row;
     }
 
-    /** The release screen: its header, a chip a source, and the chosen source's episodes. */
     /** Loads the title's poster off the UI thread; without one the view keeps its panel colour. */
     void poster(ImageView view, Catalog.Title title) {
         if (!title.poster.isEmpty()) work.execute(() -> {
@@ -230,6 +229,7 @@ public class MainActivity extends Activity {
         });
     }
 
+    /** The release screen: its header, a chip a source, and the chosen source's episodes. */
     void openRelease(Catalog.Title title) {
         LinearLayout column = column();
         column.addView(button("Назад", R.drawable.ic_back, v -> back()), new LinearLayout.LayoutParams(-2, -2));
@@ -587,16 +587,7 @@ public class MainActivity extends Activity {
         column.setBackgroundColor(palette.panel);
         column.addView(text("Тип", 16, palette.muted));
         Set<String> types = new LinkedHashSet<>(chosenTypes);
-        LinearLayout chips = new LinearLayout(this);
-        for (String type : TYPES) {
-            TextView chip = text(type, 14, palette.ink);
-            chip.setPadding(dp(8), dp(6), dp(8), dp(6));
-            chip.setOnClickListener(v -> { if (!types.remove(type)) types.add(type); chip.setSelected(types.contains(type)); chip.setBackground(round(chip.isSelected() ? palette.accent : palette.bg, dp(12))); });
-            chip.setSelected(types.contains(type));
-            chip.setBackground(round(chip.isSelected() ? palette.accent : palette.bg, dp(12)));
-            chips.addView(chip);
-        }
-        column.addView(chips);
+        column.addView(choices(TYPES, i -> { if (!types.remove(TYPES[i])) types.add(TYPES[i]); }, i -> types.contains(TYPES[i])));
         column.addView(text("Годы", 16, palette.muted));
         EditText years = new EditText(this);
         years.setHint("2019 или 2015-2020");
@@ -628,8 +619,8 @@ public class MainActivity extends Activity {
         return scroller(column);
     }
 
-    /** A row of choice chips; a click picks its index and restyles every chip. */
-    LinearLayout choices(String[] labels, IntConsumer pick, IntPredicate selected) {
+    /** A row of choice chips, scrolling sideways; a click picks its index and restyles every chip. */
+    HorizontalScrollView choices(String[] labels, IntConsumer pick, IntPredicate selected) {
         LinearLayout row = new LinearLayout(this);
         TextView[] options = new TextView[labels.length];
         for (int i = 0; i < labels.length; i++) {
@@ -642,7 +633,7 @@ public class MainActivity extends Activity {
             row.addView(options[i], params);
         }
         style(options, selected);
-        return row;
+        return sideways(row);
     }
 
     void _lambda$16$app_prinero_MainActivity(IntConsumer pick, int index, TextView[] options, IntPredicate selected) {

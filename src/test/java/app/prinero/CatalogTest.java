@@ -7,8 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import java.util.Set;
 import java.util.TreeSet;
@@ -21,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -65,6 +68,20 @@ public class CatalogTest {
         Catalog.Page page = Catalog.browse("", 1, filter[0]);
         for (Catalog.Title title : page.titles) assertTrue(title.year >= 2015 && title.year <= 2020 && (title.type.equals("TV") || title.type.equals("OVA")));
         assertFalse(page.titles.isEmpty());
+    }
+
+    @Test public void filterDialogTogglesTypeChipsAndAppliesThem() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivityTest.tap(activity, "Фильтр");
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        for (String type : new String[]{"TV", "OVA", "OVA"}) MainActivityTest.find(dialog, type).performClick();
+        TextView tv = MainActivityTest.find(dialog, "TV");
+        assertTrue(tv.isSelected());
+        assertEquals(activity.palette.bg, tv.getCurrentTextColor());
+        assertFalse(MainActivityTest.find(dialog, "OVA").isSelected());
+        MainActivityTest.find(dialog, "Применить").performClick();
+        assertEquals("&f%5Btypes%5D%5B%5D=TV", activity.filter);
+        until(() -> activity.titles.size() == 11);
     }
 
     @Test public void homeFailureFallsBackToTheMirror() throws Exception {
