@@ -315,10 +315,11 @@ public class MainActivity extends Activity {
     void openPlayer(List<Catalog.Episode> episodes, int index, boolean vost) {
         Catalog.Episode episode = episodes.get(index);
         Map<Integer, String> qualities = vost ? episode.vost : episode.libria;
-        playStream(qualities.values().iterator().next(), 0, episodes, index, vost);
+        playStream(qualities.values().iterator().next(), 0, episodes, index, vost, () -> { if (index + 1 < episodes.size()) openPlayer(episodes, index + 1, vost); });
     }
 
-    void playStream(String url, int start, List<Catalog.Episode> episodes, int index, boolean vost) {
+    /** Plays url natively from start; next runs at the stream's end (and from "След." in a list). */
+    void playStream(String url, int start, List<Catalog.Episode> episodes, int index, boolean vost, Runnable next) {
         closePlayer();
         Catalog.Episode episode = episodes == null ? null : episodes.get(index);
         Map<Integer, String> qualities = episode == null ? Map.of() : vost ? episode.vost : episode.libria;
@@ -362,14 +363,13 @@ public class MainActivity extends Activity {
         });
         buttons.addView(play);
         buttons.addView(button("+10 с", R.drawable.ic_forward, v -> skip(10000)));
-        Runnable next = () -> { if (episodes != null && index + 1 < episodes.size()) openPlayer(episodes, index + 1, vost); };
         if (episodes != null && index + 1 < episodes.size()) buttons.addView(button("След.", R.drawable.ic_next, v -> next.run()));
         if (qualities.size() > 1) buttons.addView(button("Качество", R.drawable.ic_gear, v -> {
             Dialog dialog = new Dialog(this);
             List<Integer> heights = new ArrayList<>(qualities.keySet());
             String[] labels = new String[heights.size()];
             for (int i = 0; i < labels.length; i++) labels[i] = heights.get(i) + "p";
-            dialog.setContentView(choices(labels, i -> { dialog.dismiss(); playStream(qualities.get(heights.get(i)), video.getCurrentPosition(), episodes, index, vost); }, i -> qualities.get(heights.get(i)).equals(url)));
+            dialog.setContentView(choices(labels, i -> { dialog.dismiss(); playStream(qualities.get(heights.get(i)), video.getCurrentPosition(), episodes, index, vost, next); }, i -> qualities.get(heights.get(i)).equals(url)));
             dialog.show();
         }));
         TextView screen = button("Экран", R.drawable.ic_fullscreen, null);
@@ -435,7 +435,7 @@ public class MainActivity extends Activity {
         video.setOnErrorListener((player, what, extra) -> {
             mask.setText("Не удалось воспроизвести");
             mask.setVisibility(View.VISIBLE);
-            stage.addView(button("Повторить", R.drawable.ic_play, v -> playStream(url, video.getCurrentPosition(), episodes, index, vost)), new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+            stage.addView(button("Повторить", R.drawable.ic_play, v -> playStream(url, video.getCurrentPosition(), episodes, index, vost, next)), new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
             return true;
         });
         showStage();
@@ -505,16 +505,17 @@ public class MainActivity extends Activity {
     /**
      * The studio's player for one episode: a direct stream plays natively; a player page plays in
      * a StudioFrame until one of its streams matches its duration, and the native player takes
-     * over there at the frame's position.
+     * over there at the frame's position. Either way the episode's end opens the next one.
      */
     void openStudio(List<Integer> ids, int index) {
         work.execute(() -> {
             try {
                 String source = Catalog.studioPlayer(ids.get(index));
+                Runnable next = () -> { if (index + 1 < ids.size()) openStudio(ids, index + 1); };
                 ui.post(() -> {
                     if (source.isEmpty()) Toast.makeText(this, "У студии нет плеера для этой серии", Toast.LENGTH_LONG).show();
-                    else if (StreamCandidate.accepts(source)) playStream(source, 0, null, 0, false);
-                    else frame(source, ids, index);
+                    else if (StreamCandidate.accepts(source)) playStream(source, 0, null, 0, false, next);
+                    else frame(source, next);
                 });
             } catch (Exception e) {
                 ui.post(() -> Toast.makeText(this, "Не удалось загрузить: " + e.getMessage(), Toast.LENGTH_LONG).show());
@@ -522,7 +523,7 @@ public class MainActivity extends Activity {
         });
     }
 
-    void frame(String source, List<Integer> ids, int index) {
+    void frame(String source, Runnable next) {
         closePlayer();
         stage = new FrameLayout(this);
         stage.setBackgroundColor(0xFF000000);
@@ -535,7 +536,7 @@ public class MainActivity extends Activity {
             @Override public void run() {
                 if (studio != frame) return;
                 frame.poll(() -> {
-                    if (frame.finished && studio == frame && index + 1 < ids.size()) openStudio(ids, index + 1);
+                    if (frame.finished && studio == frame) next.run();
                 });
                 String candidate = frame.nextCandidate();
                 if (candidate != null) work.execute(() -> {
@@ -543,7 +544,7 @@ public class MainActivity extends Activity {
                     ui.post(() -> {
                         if (studio != frame || !StreamCandidate.matches(frame.duration, duration)) return;
                         frame.pausePlayback();
-                        playStream(candidate, frame.position, null, 0, false);
+                        playStream(candidate, frame.position, null, 0, false, next);
                     });
                 });
                 ui.postDelayed(this, 500);

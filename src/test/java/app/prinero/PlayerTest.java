@@ -113,6 +113,9 @@ public class PlayerTest {
         CatalogTest.until(() -> activity.video != null);
         play(1000);
         assertTrue(activity.video.isPlaying());
+        TextureVideo first = activity.video;
+        play(60000); // its end opens "Серия 2", whose player page plays in the frame, then natively
+        CatalogTest.until(() -> { play(100); return activity.video != first; });
     }
 
     @Test public void studioFrameHandsOverToTheNativePlayerAtItsPosition() throws Exception {
@@ -127,5 +130,7 @@ public class PlayerTest {
         assertNull(activity.studio);
         assertTrue(activity.video.isPlaying());
         assertTrue(activity.video.getCurrentPosition() >= 3000);
+        play(60000); // its end asks for "Серия 3", which has no player
+        CatalogTest.until(() -> "У студии нет плеера для этой серии".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
     }
 }
