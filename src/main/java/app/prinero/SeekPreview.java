@@ -93,11 +93,11 @@ final class SeekPreview implements TextureView.SurfaceTextureListener {
     }
 
     /**
-     * Posted 6 s after each new wanted second; if that frame is still not displayed, the mask says
-     * the frame is not available yet.
+     * Posted 6 s after each new wanted second; if that frame is still not displayed and the
+     * preview has not failed, the mask says the frame is not available yet.
      */
     private void showSlowFrame() {
-        if (!this.closed && this.displayed != this.wanted) {
+        if (!this.closed && !this.failed && this.displayed != this.wanted) {
             this.mask.setText("Кадр пока недоступен");
         }
     }

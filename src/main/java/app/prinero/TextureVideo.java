@@ -297,6 +297,9 @@ final class TextureVideo extends TextureView implements TextureView.SurfaceTextu
                     // onSurfaceTextureDestroyed.
                     if (beforeSurfaceRelease != null) beforeSurfaceRelease.run();
                     release();
+                    // Until the reopen below, a new URI waits instead of opening on the broken
+                    // renderer's input.
+                    decoder = null;
                     AnimeRenderer broken = renderer;
                     renderer = null;
                     // The player is reopened on the view's texture only after the broken renderer

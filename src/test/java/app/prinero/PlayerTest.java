@@ -6,11 +6,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.net.Uri;
+import android.os.Handler;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowInsets;
 
+import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -18,7 +22,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSurface;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,6 +47,13 @@ public class PlayerTest {
 
     boolean bars() {
         return activity.getWindow().getDecorView().getRootWindowInsets().isVisible(WindowInsets.Type.statusBars());
+    }
+
+    /** Reads a private field; the renderer's listener, worker and thread play the GPU's part here. */
+    static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     View view(String text) {
@@ -86,6 +99,24 @@ public class PlayerTest {
         MainActivityTest.tap(activity, "Назад");
         assertTrue(bars());
         assertNotNull(view("Каталог"));
+    }
+
+    @Test public void aRendererFailureReopensThePlayerOnTheViewsOwnTexture() throws Exception {
+        activity.prefs.edit().putBoolean("enhance", true).commit();
+        openEpisodeOne();
+        TextureVideo video = activity.video;
+        CatalogTest.until(video::isPlaying); // on the renderer's input
+        Object renderer = field(video, "renderer");
+        CountDownLatch closing = new CountDownLatch(1); // holds the broken renderer's close back
+        ((Handler) field(renderer, "worker")).post(() -> { try { closing.await(); } catch (InterruptedException e) { } });
+        ((AnimeRenderer.Listener) field(renderer, "listener")).failed();
+        ShadowLooper.idleMainLooper();
+        video.setVideoURI((Uri) field(video, "source")); // a new URI while the renderer closes
+        closing.countDown();
+        ((Thread) field(renderer, "thread")).join(5000);
+        play(1000);
+        assertTrue(video.isPlaying());
+        assertEquals(video.getSurfaceTexture(), ((ShadowSurface) Shadow.extract(field(video, "surface"))).getSurfaceTexture());
     }
 
     @Test public void lockBlocksTheDoubleTapSkip() throws Exception {
