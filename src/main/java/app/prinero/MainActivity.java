@@ -416,7 +416,7 @@ public class MainActivity extends Activity {
             }
         });
 
-        GestureDetector gestures = new GestureDetector(this, new MainActivity$5(this, stage, getSystemService(AudioManager.class)));
+        GestureDetector gestures = new GestureDetector(this, new StageGestures(this, stage, getSystemService(AudioManager.class)));
         stage.setOnTouchListener((v, event) -> {
             if (event.getActionMasked() == MotionEvent.ACTION_DOWN) verticalGesture = false;
             return gestures.onTouchEvent(event);
@@ -595,7 +595,7 @@ public class MainActivity extends Activity {
         years.setTextColor(palette.ink);
         years.setText(range[0] > 0 ? range[0] == range[1] ? "" + range[0] : range[0] + "-" + range[1] : "");
         column.addView(years);
-        Runnable apply = new MainActivity$$ExternalSyntheticLambda37(this, years, (Consumer<String>) value -> { filter = value; chosenTypes = types; }, types, range, dialog, () -> load(true));
+        Runnable apply = new FilterApply(this, years, value -> { filter = value; chosenTypes = types; }, types, range, dialog, () -> load(true));
         column.addView(button("Применить", R.drawable.ic_tune, v -> apply.run()));
         dialog.setContentView(column);
         dialog.show();
@@ -627,7 +627,7 @@ public class MainActivity extends Activity {
         for (int i = 0; i < labels.length; i++) {
             options[i] = text(labels[i], 15, palette.ink);
             options[i].setPadding(dp(12), dp(8), dp(12), dp(8));
-            Runnable click = new MainActivity$$ExternalSyntheticLambda22(this, pick, i, options, selected);
+            Runnable click = new ChoiceClick(this, pick, i, options, selected);
             options[i].setOnClickListener(v -> click.run());
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
             params.setMargins(0, dp(4), dp(8), dp(8));
@@ -637,7 +637,7 @@ public class MainActivity extends Activity {
         return sideways(row);
     }
 
-    void _lambda$16$app_prinero_MainActivity(IntConsumer pick, int index, TextView[] options, IntPredicate selected) {
+    void choose(IntConsumer pick, int index, TextView[] options, IntPredicate selected) {
         pick.accept(index);
         style(options, selected);
     }
@@ -655,7 +655,7 @@ public class MainActivity extends Activity {
      * The filter dialog's apply: years are "2019" or "2015-2020" (or empty for any); a bad entry
      * marks the field and keeps the dialog open, otherwise the encoded filter goes on.
      */
-    void _lambda$29$app_prinero_MainActivity(EditText years, Consumer filter, Set types, int[] range, Dialog dialog, Runnable reload) {
+    void applyFilter(EditText years, Consumer<String> filter, Set<String> types, int[] range, Dialog dialog, Runnable reload) {
         Matcher entry = Pattern.compile("\\s*(?:(\\d{4})(?:\\s*-\\s*(\\d{4}))?)?\\s*").matcher(years.getText());
         int from = 0, to = 0;
         if (entry.matches() && entry.group(1) != null) {

@@ -56,12 +56,12 @@ public class CatalogTest {
         int[] range = new int[2], reloads = {0};
         Set<String> types = new TreeSet<>(Set.of("OVA", "TV"));
         years.setText("2020-2015");
-        new MainActivity$$ExternalSyntheticLambda37(activity, years, value -> filter[0] = (String) value, types, range, dialog, () -> reloads[0]++).run();
+        new FilterApply(activity, years, value -> filter[0] = value, types, range, dialog, () -> reloads[0]++).run();
         assertNotNull(years.getError());
         assertTrue(dialog.isShowing());
         assertNull(filter[0]);
         years.setText("2015-2020");
-        new MainActivity$$ExternalSyntheticLambda37(activity, years, value -> filter[0] = (String) value, types, range, dialog, () -> reloads[0]++).run();
+        new FilterApply(activity, years, value -> filter[0] = value, types, range, dialog, () -> reloads[0]++).run();
         assertEquals("&f%5Btypes%5D%5B%5D=TV&f%5Btypes%5D%5B%5D=OVA&f%5Byears%5D%5Bfrom_year%5D=2015&f%5Byears%5D%5Bto_year%5D=2020", filter[0]);
         assertFalse(dialog.isShowing());
         assertEquals(1, reloads[0]);
