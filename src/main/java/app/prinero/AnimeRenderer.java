@@ -16,6 +16,7 @@ import android.opengl.EGLContext;
 import android.opengl.EGLDisplay;
 import android.opengl.EGLExt;
 import android.opengl.EGLSurface;
+import android.opengl.GLES11Ext;
 import android.opengl.GLES30;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -25,7 +26,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 
 final class AnimeRenderer {
-    private static final int EXTERNAL = 36197;
+    private static final int EXTERNAL = GLES11Ext.GL_TEXTURE_EXTERNAL_OES;
     private final HandlerThread thread = new HandlerThread("Kadr GPU");
     private final Handler worker;
     private final Resources resources;
@@ -244,7 +245,7 @@ final class AnimeRenderer {
             // Texture 1 gets linear filtering and the half-float targets nearest, so layer outputs
             // are read per texel.
             bind(GLES30.GL_TEXTURE_2D, texture, i == 0 ? GLES30.GL_LINEAR : GLES30.GL_NEAREST);
-            GLES30.glTexImage2D(GLES30.GL_TEXTURE_2D, 0, i == 0 ? 0x8058 : GLES30.GL_RGBA16F,
+            GLES30.glTexImage2D(GLES30.GL_TEXTURE_2D, 0, i == 0 ? GLES30.GL_RGBA8 : GLES30.GL_RGBA16F,
                     width, height, 0, GLES30.GL_RGBA, i == 0 ? GLES30.GL_UNSIGNED_BYTE : GLES30.GL_HALF_FLOAT, null);
             GLES30.glBindFramebuffer(GLES30.GL_FRAMEBUFFER, framebuffers[i]);
             GLES30.glFramebufferTexture2D(GLES30.GL_FRAMEBUFFER, GLES30.GL_COLOR_ATTACHMENT0,

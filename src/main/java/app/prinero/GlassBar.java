@@ -66,9 +66,9 @@ final class GlassBar extends FrameLayout {
 
         reflection = new ImageView(context);
         reflection.setScaleType(ImageView.ScaleType.FIT_XY);
-        addView(reflection, new LayoutParams(-1, -1));
+        addView(reflection, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         if (reflective) {
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 blur = RenderEffect.createBlurEffect(14 * density, 14 * density, Shader.TileMode.CLAMP);
                 reflection.setRenderEffect(blur);
             }
@@ -85,7 +85,7 @@ final class GlassBar extends FrameLayout {
         materialShape.setStroke(Math.max(1, Math.round(density)), 0x35FFFFFF);
         material.setBackground(materialShape);
         // This view is added after the reflection, so it draws on top of it.
-        addView(material, new LayoutParams(-1, -1));
+        addView(material, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
         addOnLayoutChangeListener((ignoredView, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
             int width = right - left;
@@ -100,7 +100,7 @@ final class GlassBar extends FrameLayout {
     private void updateOptics(int width, int height) {
         // blur is non-null only for reflective bars on API 31+, so this also returns early for
         // mode 0.
-        if (Build.VERSION.SDK_INT < 33 || width <= 0 || height <= 0 || blur == null) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || width <= 0 || height <= 0 || blur == null) return;
         try {
             RuntimeShader lensShader = new RuntimeShader(LENS);
             lensShader.setFloatUniform("dimensions", width, height);
@@ -124,7 +124,7 @@ final class GlassBar extends FrameLayout {
     }
 
     void updateBackdrop() {
-        if (!reflective || Build.VERSION.SDK_INT < 31 || capturePending) return;
+        if (!reflective || Build.VERSION.SDK_INT < Build.VERSION_CODES.S || capturePending) return;
         capturePending = true;
         // The 45 ms delay lets a series of calls, such as those from scrolling, end in a single
         // capture.

@@ -7,6 +7,7 @@ package app.prinero;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -49,6 +50,9 @@ import java.util.function.IntConsumer;
 import java.util.function.IntPredicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 
 public class MainActivity extends Activity {
     boolean controlsLocked, ready, verticalGesture;
@@ -93,13 +97,13 @@ public class MainActivity extends Activity {
         root = new FrameLayout(this);
         root.setBackgroundColor(palette.bg);
         content = new FrameLayout(this);
-        root.addView(content, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(content, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         bar = new GlassBar(this, content, palette, dp(22), prefs.getInt("glass", 1), getResources().getDisplayMetrics().density);
         LinearLayout tabs = new LinearLayout(this);
         tabs.addView(button("Каталог", R.drawable.ic_catalog, v -> showTab(0)), new LinearLayout.LayoutParams(0, -1, 1));
         tabs.addView(button("Настройки", R.drawable.ic_settings, v -> showTab(1)), new LinearLayout.LayoutParams(0, -1, 1));
-        bar.addView(tabs, new FrameLayout.LayoutParams(-1, -1));
-        FrameLayout.LayoutParams barParams = new FrameLayout.LayoutParams(-1, dp(64), Gravity.BOTTOM);
+        bar.addView(tabs, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
+        FrameLayout.LayoutParams barParams = new FrameLayout.LayoutParams(MATCH_PARENT, dp(64), Gravity.BOTTOM);
         barParams.setMargins(dp(12), 0, dp(12), dp(12));
         root.addView(bar, barParams);
         toast = text("", 16, palette.ink);
@@ -115,7 +119,7 @@ public class MainActivity extends Activity {
         content.removeAllViews();
         releaseView = null;
         if (index == 0) catalogView = catalog();
-        content.addView(index == 0 ? catalogView : settings(), new FrameLayout.LayoutParams(-1, -1));
+        content.addView(index == 0 ? catalogView : settings(), new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     }
 
     /** A scrolling column that refreshes the glass bar's backdrop as it moves. */
@@ -156,7 +160,7 @@ public class MainActivity extends Activity {
         column.addView(status);
         retry = button("Повторить", R.drawable.ic_down, v -> load(titles.isEmpty()));
         retry.setVisibility(View.GONE);
-        column.addView(retry, new LinearLayout.LayoutParams(-1, -2));
+        column.addView(retry, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         ScrollView scroll = scroller(column);
         // The next page loads once the end of the list comes into view.
         scroll.setOnScrollChangeListener((v, x, y, oldX, oldY) -> {
@@ -232,7 +236,7 @@ public class MainActivity extends Activity {
     /** The release screen: its header, a chip a source, and the chosen source's episodes. */
     void openRelease(Catalog.Title title) {
         LinearLayout column = column();
-        column.addView(button("Назад", R.drawable.ic_back, v -> back()), new LinearLayout.LayoutParams(-2, -2));
+        column.addView(button("Назад", R.drawable.ic_back, v -> back()), new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
         ImageView poster = new ImageView(this);
         poster.setBackgroundColor(palette.panel);
         column.addView(poster, new LinearLayout.LayoutParams(dp(120), dp(170)));
@@ -247,7 +251,7 @@ public class MainActivity extends Activity {
         column.addView(episodes);
         releaseView = scroller(column);
         content.removeAllViews();
-        content.addView(releaseView, new FrameLayout.LayoutParams(-1, -1));
+        content.addView(releaseView, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         String[] names = title.id == Catalog.CLOVER_SEASON_TWO ? new String[]{Catalog.VOST, Catalog.STUDIO}
                 : title.id < 0 ? new String[]{Catalog.VOST} : new String[]{Catalog.LIBRIA, Catalog.VOST};
         int[] chosen = {0};
@@ -325,20 +329,20 @@ public class MainActivity extends Activity {
         Map<Integer, String> qualities = episode == null ? Map.of() : vost ? episode.vost : episode.libria;
         boolean enhance = prefs.getBoolean("enhance", false), stretch = prefs.getBoolean("stretch", false);
         stage = new FrameLayout(this);
-        stage.setBackgroundColor(0xFF000000);
+        stage.setBackgroundColor(Color.BLACK);
         VideoViewport viewport = new VideoViewport(this);
         video = new TextureVideo(this, !enhance);
         video.configure(enhance, prefs.getInt("strength", 1));
         viewport.addView(video);
-        stage.addView(viewport, new FrameLayout.LayoutParams(-1, -1));
+        stage.addView(viewport, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         video.setSizeChanged(() -> viewport.configure(0, stretch, video.aspect()));
         TextView mask = text("Загрузка…", 18, 0xFFFFFFFF);
         mask.setGravity(Gravity.CENTER);
-        mask.setBackgroundColor(0xFF000000);
-        stage.addView(mask, new FrameLayout.LayoutParams(-1, -1));
+        mask.setBackgroundColor(Color.BLACK);
+        stage.addView(mask, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         TextView badge = text("Anime4K", 12, palette.accent);
         badge.setVisibility(View.GONE);
-        stage.addView(badge, new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.END));
+        stage.addView(badge, new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.TOP | Gravity.END));
 
         controls = new LinearLayout(this);
         controls.setOrientation(LinearLayout.VERTICAL);
@@ -392,16 +396,16 @@ public class MainActivity extends Activity {
         });
         buttons.addView(lock);
         controls.addView(row);
-        stage.addView(controls, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+        stage.addView(controls, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM));
 
         FrameLayout card = new FrameLayout(this);
         TextureView frame = new TextureView(this);
         TextView frameMask = text("", 12, 0xFFFFFFFF), frameClock = text("", 12, 0xFFFFFFFF);
         card.addView(frame, new FrameLayout.LayoutParams(dp(160), dp(90)));
         card.addView(frameMask);
-        card.addView(frameClock, new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM));
+        card.addView(frameClock, new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.BOTTOM));
         card.setVisibility(View.GONE);
-        stage.addView(card, new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM));
+        stage.addView(card, new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.BOTTOM));
         previewThread = new HandlerThread("preview");
         previewThread.start();
         preview = new SeekPreview(this, url, card, frame, frameMask, frameClock, previewThread.getLooper());
@@ -435,7 +439,7 @@ public class MainActivity extends Activity {
         video.setOnErrorListener((player, what, extra) -> {
             mask.setText("Не удалось воспроизвести");
             mask.setVisibility(View.VISIBLE);
-            stage.addView(button("Повторить", R.drawable.ic_play, v -> playStream(url, video.getCurrentPosition(), episodes, index, vost, next)), new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+            stage.addView(button("Повторить", R.drawable.ic_play, v -> playStream(url, video.getCurrentPosition(), episodes, index, vost, next)), new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER));
             return true;
         });
         showStage();
@@ -462,7 +466,7 @@ public class MainActivity extends Activity {
 
     /** Lays the stage over the whole window; the shell's bar stays hidden until the stage closes. */
     void showStage() {
-        root.addView(stage, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(stage, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         bar.setVisibility(View.GONE);
     }
 
@@ -526,11 +530,11 @@ public class MainActivity extends Activity {
     void frame(String source, Runnable next) {
         closePlayer();
         stage = new FrameLayout(this);
-        stage.setBackgroundColor(0xFF000000);
+        stage.setBackgroundColor(Color.BLACK);
         StudioFrame frame = new StudioFrame(this, source, 0);
         studio = frame;
-        stage.addView(frame, new FrameLayout.LayoutParams(-1, -1));
-        stage.addView(button("Назад", R.drawable.ic_back, v -> closePlayer()), new FrameLayout.LayoutParams(-2, -2));
+        stage.addView(frame, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
+        stage.addView(button("Назад", R.drawable.ic_back, v -> closePlayer()), new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
         showStage();
         tick = new Runnable() {
             @Override public void run() {
@@ -574,7 +578,7 @@ public class MainActivity extends Activity {
         if (releaseView == null) { finish(); return; }
         releaseView = null;
         content.removeAllViews();
-        content.addView(catalogView, new FrameLayout.LayoutParams(-1, -1));
+        content.addView(catalogView, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     }
 
     @Override public void onBackPressed() {
@@ -629,7 +633,7 @@ public class MainActivity extends Activity {
             options[i].setPadding(dp(12), dp(8), dp(12), dp(8));
             Runnable click = new ChoiceClick(this, pick, i, options, selected);
             options[i].setOnClickListener(v -> click.run());
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
             params.setMargins(0, dp(4), dp(8), dp(8));
             row.addView(options[i], params);
         }
@@ -687,7 +691,7 @@ public class MainActivity extends Activity {
         if (stage == null) return;
         if (toast.getParent() != stage) {
             if (toast.getParent() != null) ((FrameLayout) toast.getParent()).removeView(toast);
-            stage.addView(toast, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+            stage.addView(toast, new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER));
         }
         toast.setText(text);
         toast.setVisibility(View.VISIBLE);

@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.view.Surface;
 import android.view.TextureView;
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -107,7 +108,7 @@ final class SeekPreview implements TextureView.SurfaceTextureListener {
             return;
         }
         this.card.setTranslationX(f);
-        this.card.setVisibility(0);
+        this.card.setVisibility(View.VISIBLE);
         this.clock.setText(str);
         // Previews are requested at whole-second positions.
         int max2 = Math.max(0, (i / 1000) * 1000);
@@ -124,7 +125,7 @@ final class SeekPreview implements TextureView.SurfaceTextureListener {
         if (max2 != this.displayed) {
             this.displayed = -1;
         }
-        this.mask.setVisibility(this.displayed == max2 ? 8 : 0);
+        this.mask.setVisibility(this.displayed == max2 ? View.GONE : View.VISIBLE);
         if (this.displayed == max2 || this.failed) {
             return;
         }
@@ -154,12 +155,12 @@ final class SeekPreview implements TextureView.SurfaceTextureListener {
             }
             int duration = this.decoder.getDuration();
             if (duration > 0) {
-                // Mode 3 is MediaPlayer.SEEK_CLOSEST, so the exact position rather than a nearby
-                // key frame is decoded; the target stays 250 ms before the end, e.g. 90000 becomes
-                // 89750 for a 90000 ms video.
-                this.decoder.seekTo(Math.min(this.requested, Math.max(0, duration - 250)), 3);
+                // SEEK_CLOSEST decodes the exact position rather than a nearby key frame; the
+                // target stays 250 ms before the end, e.g. 90000 becomes 89750 for a 90000 ms
+                // video.
+                this.decoder.seekTo(Math.min(this.requested, Math.max(0, duration - 250)), MediaPlayer.SEEK_CLOSEST);
             } else {
-                this.decoder.seekTo(this.requested, 3);
+                this.decoder.seekTo(this.requested, MediaPlayer.SEEK_CLOSEST);
             }
         } catch (RuntimeException unused) {
             fail();
@@ -267,7 +268,7 @@ final class SeekPreview implements TextureView.SurfaceTextureListener {
         this.frameKey = -1;
         this.displayed = frame;
         this.main.removeCallbacks(this.slowFrame);
-        this.mask.setVisibility(8);
+        this.mask.setVisibility(View.GONE);
         // Pausing is handed to the worker and only happens if rendering still names this frame, so
         // a newer seek that started meanwhile is not paused.
         this.worker.post(new Runnable() {
@@ -312,7 +313,7 @@ final class SeekPreview implements TextureView.SurfaceTextureListener {
                 }
                 SeekPreview.this.main.removeCallbacks(SeekPreview.this.slowFrame);
                 SeekPreview.this.mask.setText("Кадр недоступен");
-                SeekPreview.this.mask.setVisibility(0);
+                SeekPreview.this.mask.setVisibility(View.VISIBLE);
             }
         });
     }

@@ -10,6 +10,7 @@
 package app.prinero;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.webkit.ValueCallback;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
@@ -43,7 +44,7 @@ final class StudioFrame extends WebView {
     StudioFrame(Context context, String source, int position) {
         super(context);
         this.position = position;
-        setBackgroundColor(-16777216);
+        setBackgroundColor(Color.BLACK);
         getSettings().setJavaScriptEnabled(true);
         getSettings().setMediaPlaybackRequiresUserGesture(false);
         getSettings().setDomStorageEnabled(true);
