@@ -148,10 +148,9 @@ final class Catalog {
         // pagination.
         Page primary; Exception primaryError = null;
         try { primary = new Page((JSONObject) libria(endpoint), page); } catch (Exception e) { primary = new Page(new JSONObject(), page); primaryError = e; }
-        Page page0 = primary;
         // This is the page's own list, so the VOST additions and the sort below change the
         // returned page in place.
-        List<Title> titles = page0.titles;
+        List<Title> titles = primary.titles;
         try {
             JSONArray data = vostData("/search", "name=" + encode(query));
             for (int i = 0; i < data.length(); i++) {
@@ -166,7 +165,7 @@ final class Catalog {
         // List.sort is stable, so titles with equal rank keep their order, with primary results
         // ahead of VOST additions.
         titles.sort(Comparator.comparingInt((Title title) -> searchRank(title, query)).reversed()); // best textual matches first
-        return page0;
+        return primary;
     }
 
     static Release release(int id) throws Exception {

@@ -23,14 +23,14 @@ enum Palette {
      * Parameter order is label, bg, panel, ink, muted, accent, tint, matching the order of values
      * in each constant.
      */
-    Palette(String str, int i, int i2, int i3, int i4, int i5, int i6) {
-        this.label = str;
-        this.bg = i;
-        this.panel = i2;
-        this.ink = i3;
-        this.muted = i4;
-        this.accent = i5;
-        this.tint = i6;
+    Palette(String label, int bg, int panel, int ink, int muted, int accent, int tint) {
+        this.label = label;
+        this.bg = bg;
+        this.panel = panel;
+        this.ink = ink;
+        this.muted = muted;
+        this.accent = accent;
+        this.tint = tint;
     }
 
     final int ink;
@@ -39,9 +39,9 @@ enum Palette {
      * Looks up by the constant's exact name, not its label; any unmatched name falls back to
      * GRAPHITE.
      */
-    static Palette read(String str) {
+    static Palette read(String name) {
         try {
-            return valueOf(str);
+            return valueOf(name);
         } catch (IllegalArgumentException unused) {
             return GRAPHITE;
         }

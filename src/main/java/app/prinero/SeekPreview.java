@@ -76,7 +76,7 @@ final class SeekPreview implements TextureView.SurfaceTextureListener {
         this.mask = mask;
         this.clock = clock;
         this.worker = new Handler(looper, new Handler.Callback() {
-            @Override // android.os.Handler.Callback
+            @Override
             public boolean handleMessage(Message message) {
                 if (message.what == 1) {
                     SeekPreview.this.decode();
@@ -103,30 +103,30 @@ final class SeekPreview implements TextureView.SurfaceTextureListener {
         }
     }
 
-    void show(int i, String str, float f) {
+    void show(int position, String time, float x) {
         if (this.closed) {
             return;
         }
-        this.card.setTranslationX(f);
+        this.card.setTranslationX(x);
         this.card.setVisibility(View.VISIBLE);
-        this.clock.setText(str);
+        this.clock.setText(time);
         // Previews are requested at whole-second positions.
-        int max2 = Math.max(0, (i / 1000) * 1000);
+        int second = Math.max(0, (position / 1000) * 1000);
         // Repeated calls for the same second only move the card and update the clock; e.g. 12345
         // and 12900 both map to 12000, and a negative position maps to 0.
-        if (this.wanted == max2) {
+        if (this.wanted == second) {
             return;
         }
-        this.wanted = max2;
+        this.wanted = second;
         this.main.removeCallbacks(this.slowFrame);
         this.main.postDelayed(this.slowFrame, 6000L);
         // Moving to a different second forgets the shown frame, so the mask is shown and the new
         // frame has to be fetched.
-        if (max2 != this.displayed) {
+        if (second != this.displayed) {
             this.displayed = -1;
         }
-        this.mask.setVisibility(this.displayed == max2 ? View.GONE : View.VISIBLE);
-        if (this.displayed == max2 || this.failed) {
+        this.mask.setVisibility(this.displayed == second ? View.GONE : View.VISIBLE);
+        if (this.displayed == second || this.failed) {
             return;
         }
         this.mask.setText("Загрузка кадра…");
@@ -167,8 +167,8 @@ final class SeekPreview implements TextureView.SurfaceTextureListener {
         }
     }
 
-    @Override // android.view.TextureView.SurfaceTextureListener
-    public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int i, int i2) {
+    @Override
+    public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
         if (this.closed) {
             return;
         }
@@ -176,7 +176,7 @@ final class SeekPreview implements TextureView.SurfaceTextureListener {
         // preview is closed, failed or already set up, the wrapper is released instead of kept.
         final Surface surface = new Surface(surfaceTexture);
         this.worker.post(new Runnable() {
-            @Override // java.lang.Runnable
+            @Override
             public void run() {
                 if (SeekPreview.this.closed || SeekPreview.this.decoder != null || SeekPreview.this.failed) {
                     surface.release();
@@ -188,14 +188,14 @@ final class SeekPreview implements TextureView.SurfaceTextureListener {
                     SeekPreview.this.decoder.setSurface(SeekPreview.this.surface);
                     SeekPreview.this.decoder.setVolume(0.0f, 0.0f);
                     SeekPreview.this.decoder.setOnErrorListener(new MediaPlayer.OnErrorListener() {
-                        @Override // android.media.MediaPlayer.OnErrorListener
-                        public boolean onError(MediaPlayer mediaPlayer, int i3, int i4) {
+                        @Override
+                        public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
                             SeekPreview.this.fail();
                             return true;
                         }
                     });
                     SeekPreview.this.decoder.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
-                        @Override // android.media.MediaPlayer.OnPreparedListener
+                        @Override
                         public void onPrepared(MediaPlayer mediaPlayer) {
                             if (SeekPreview.this.closed || SeekPreview.this.failed) {
                                 return;
@@ -207,7 +207,7 @@ final class SeekPreview implements TextureView.SurfaceTextureListener {
                         }
                     });
                     SeekPreview.this.decoder.setOnSeekCompleteListener(new MediaPlayer.OnSeekCompleteListener() {
-                        @Override // android.media.MediaPlayer.OnSeekCompleteListener
+                        @Override
                         public void onSeekComplete(MediaPlayer mediaPlayer) {
                             if (SeekPreview.this.closed || SeekPreview.this.failed) {
                                 return;
@@ -240,11 +240,11 @@ final class SeekPreview implements TextureView.SurfaceTextureListener {
         });
     }
 
-    @Override // android.view.TextureView.SurfaceTextureListener
-    public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int i, int i2) {
+    @Override
+    public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
     }
 
-    @Override // android.view.TextureView.SurfaceTextureListener
+    @Override
     public void onSurfaceTextureUpdated(SurfaceTexture surfaceTexture) {
         // Called on the UI thread for each new texture frame; rendering is read once so the checks
         // and the reveal use the same value.
@@ -259,9 +259,8 @@ final class SeekPreview implements TextureView.SurfaceTextureListener {
             this.frameKey = frame;
         }
         // Reveal the preview only once a second frame for the position has arrived.
-        int count = this.frameCount + 1;
-        this.frameCount = count;
-        if (count < 2) {
+        this.frameCount++;
+        if (this.frameCount < 2) {
             return;
         }
         this.frameCount = 0;
@@ -272,7 +271,7 @@ final class SeekPreview implements TextureView.SurfaceTextureListener {
         // Pausing is handed to the worker and only happens if rendering still names this frame, so
         // a newer seek that started meanwhile is not paused.
         this.worker.post(new Runnable() {
-            @Override // java.lang.Runnable
+            @Override
             public void run() {
                 if (SeekPreview.this.closed || SeekPreview.this.failed || SeekPreview.this.rendering != frame) {
                     return;
@@ -289,7 +288,7 @@ final class SeekPreview implements TextureView.SurfaceTextureListener {
         });
     }
 
-    @Override // android.view.TextureView.SurfaceTextureListener
+    @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
         close();
         // Returning true lets the TextureView release the SurfaceTexture itself.
@@ -306,7 +305,7 @@ final class SeekPreview implements TextureView.SurfaceTextureListener {
         this.rendering = -1;
         releaseDecoder();
         this.main.post(new Runnable() {
-            @Override // java.lang.Runnable
+            @Override
             public void run() {
                 if (SeekPreview.this.closed) {
                     return;
@@ -347,7 +346,7 @@ final class SeekPreview implements TextureView.SurfaceTextureListener {
         this.worker.removeMessages(1);
         this.main.removeCallbacks(this.slowFrame);
         this.worker.post(new Runnable() {
-            @Override // java.lang.Runnable
+            @Override
             public final void run() {
                 SeekPreview.this.releaseDecoder();
             }

@@ -27,10 +27,10 @@ final class StreamCandidate {
         }
     }
 
-    static boolean matches(int i, int i2) {
+    static boolean matches(int expected, int actual) {
         // Needs a first duration of at least 60 s; tolerance is 2.5 s or 0.2% of it, whichever is
         // larger, e.g. 600000 allows 2500 and 3000000 allows 6000, and the long cast keeps the
         // difference from overflowing.
-        return i >= 60000 && i2 > 0 && Math.abs((long) i - i2) <= Math.max(2500, i / 500);
+        return expected >= 60000 && actual > 0 && Math.abs((long) expected - actual) <= Math.max(2500, expected / 500);
     }
 }

@@ -51,16 +51,16 @@ final class StudioFrame extends WebView {
         getSettings().setAllowFileAccess(false);
         getSettings().setAllowContentAccess(false);
         setWebViewClient(new WebViewClient() {
-            @Override // android.webkit.WebViewClient
-            public WebResourceResponse shouldInterceptRequest(WebView webView, WebResourceRequest webResourceRequest) {
-                final String uri = webResourceRequest.getUrl().toString();
+            @Override
+            public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
+                final String uri = request.getUrl().toString();
                 // This hook runs on a WebView background thread, so the bookkeeping is posted to
                 // the UI thread instead of touching the collections here; returning null lets
                 // every request load normally.
-                if (!StudioFrame.this.closed && "GET".equals(webResourceRequest.getMethod()) && StreamCandidate.accepts(uri)) {
+                if (!StudioFrame.this.closed && "GET".equals(request.getMethod()) && StreamCandidate.accepts(uri)) {
                     // Collect up to 16 distinct direct stream URLs seen by the embedded player.
                     StudioFrame.this.post(new Runnable() {
-                        @Override // java.lang.Runnable
+                        @Override
                         public void run() {
                             if (StudioFrame.this.closed || StudioFrame.this.seen.size() >= 16 || !StudioFrame.this.seen.add(uri)) {
                                 return;
@@ -68,16 +68,15 @@ final class StudioFrame extends WebView {
                             StudioFrame.this.candidates.addLast(uri);
                         }
                     });
-                    return null;
                 }
                 return null;
             }
 
-            @Override // android.webkit.WebViewClient
-            public boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest webResourceRequest) {
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 // Blocks every top-level navigation and any subframe navigation that is not https,
                 // keeping the page on the generated player document.
-                return webResourceRequest.isForMainFrame() || !"https".equals(webResourceRequest.getUrl().getScheme());
+                return request.isForMainFrame() || !"https".equals(request.getUrl().getScheme());
             }
         });
         // The generated page is loaded under a fixed https base URL so it has an https origin;
@@ -91,7 +90,7 @@ final class StudioFrame extends WebView {
         return this.candidates.pollLast();
     }
 
-    @Override // android.webkit.WebView
+    @Override
     public void destroy() {
         // closed is set first so runnables posted by the request hook return without re-adding
         // entries.
@@ -106,15 +105,15 @@ final class StudioFrame extends WebView {
         // playing; if the page script is missing or the result is not such an array, parsing
         // throws and runnable is not run.
         evaluateJavascript("window.snapshot && window.snapshot()", new ValueCallback<String>() {
-            @Override // android.webkit.ValueCallback
-            public void onReceiveValue(String str) {
+            @Override
+            public void onReceiveValue(String value) {
                 try {
-                    JSONArray jSONArray = new JSONArray(str);
-                    StudioFrame.this.position = jSONArray.getInt(0);
-                    StudioFrame.this.finished = jSONArray.getBoolean(1);
-                    StudioFrame.this.hasProgress = jSONArray.getBoolean(2);
-                    StudioFrame.this.duration = jSONArray.getInt(3);
-                    StudioFrame.this.playing = jSONArray.getBoolean(4);
+                    JSONArray snapshot = new JSONArray(value);
+                    StudioFrame.this.position = snapshot.getInt(0);
+                    StudioFrame.this.finished = snapshot.getBoolean(1);
+                    StudioFrame.this.hasProgress = snapshot.getBoolean(2);
+                    StudioFrame.this.duration = snapshot.getInt(3);
+                    StudioFrame.this.playing = snapshot.getBoolean(4);
                     runnable.run();
                 } catch (Exception unused) {
                 }
