@@ -265,14 +265,14 @@ final class AnimeRenderer {
         GLES30.glViewport(0, 0, dimensions[0], dimensions[1]);
     }
 
-    private void decode(boolean wide) {
+    private void decode(boolean toWindow) {
         GLES30.glUseProgram(decode);
         GLES30.glActiveTexture(GLES30.GL_TEXTURE0);
         GLES30.glBindTexture(EXTERNAL, textures[0]);
         GLES30.glUniformMatrix4fv(GLES30.glGetUniformLocation(decode, "transform"), 1, false, matrix, 0);
         // The screen flag is 1 when decoding straight to the window and 0 when filling the
         // offscreen texture.
-        GLES30.glUniform1i(GLES30.glGetUniformLocation(decode, "screen"), wide ? 1 : 0);
+        GLES30.glUniform1i(GLES30.glGetUniformLocation(decode, "screen"), toWindow ? 1 : 0);
         GLES30.glDrawArrays(GLES30.GL_TRIANGLES, 0, 3);
     }
 

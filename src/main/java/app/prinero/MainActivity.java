@@ -100,8 +100,8 @@ public class MainActivity extends Activity {
         root.addView(content, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         bar = new GlassBar(this, content, palette, dp(22), prefs.getInt("glass", 1), getResources().getDisplayMetrics().density);
         LinearLayout tabs = new LinearLayout(this);
-        tabs.addView(button("Каталог", R.drawable.ic_catalog, v -> showTab(0)), new LinearLayout.LayoutParams(0, -1, 1));
-        tabs.addView(button("Настройки", R.drawable.ic_settings, v -> showTab(1)), new LinearLayout.LayoutParams(0, -1, 1));
+        tabs.addView(button("Каталог", R.drawable.ic_catalog, v -> showTab(0)), new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
+        tabs.addView(button("Настройки", R.drawable.ic_settings, v -> showTab(1)), new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
         bar.addView(tabs, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         FrameLayout.LayoutParams barParams = new FrameLayout.LayoutParams(MATCH_PARENT, dp(64), Gravity.BOTTOM);
         barParams.setMargins(dp(12), 0, dp(12), dp(12));
@@ -149,8 +149,8 @@ public class MainActivity extends Activity {
         search.setHintTextColor(palette.muted);
         search.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
         search.setOnEditorActionListener((v, action, event) -> { query = v.getText().toString().trim(); load(true); return true; });
-        top.addView(search, new LinearLayout.LayoutParams(0, -2, 1));
-        top.addView(button("Фильтр", R.drawable.ic_tune, v -> filterDialog()), new LinearLayout.LayoutParams(dp(72), -2));
+        top.addView(search, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
+        top.addView(button("Фильтр", R.drawable.ic_tune, v -> filterDialog()), new LinearLayout.LayoutParams(dp(72), WRAP_CONTENT));
         column.addView(top);
         list = new LinearLayout(this);
         list.setOrientation(LinearLayout.VERTICAL);
@@ -216,7 +216,7 @@ public class MainActivity extends Activity {
         names.setPadding(dp(12), 0, 0, 0);
         names.addView(text(title.name, 17, palette.ink));
         names.addView(text(title.meta(), 13, palette.muted));
-        row.addView(names, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(names, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         row.setOnClickListener(v -> openRelease(title));
         return row;
     }
@@ -336,7 +336,7 @@ public class MainActivity extends Activity {
         viewport.addView(video);
         stage.addView(viewport, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         video.setSizeChanged(() -> viewport.configure(0, stretch, video.aspect()));
-        TextView mask = text("Загрузка…", 18, 0xFFFFFFFF);
+        TextView mask = text("Загрузка…", 18, Color.WHITE);
         mask.setGravity(Gravity.CENTER);
         mask.setBackgroundColor(Color.BLACK);
         stage.addView(mask, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
@@ -350,12 +350,12 @@ public class MainActivity extends Activity {
         controls.setPadding(dp(8), dp(8), dp(8), dp(8));
         LinearLayout top = new LinearLayout(this);
         top.addView(button("Назад", R.drawable.ic_back, v -> closePlayer()));
-        top.addView(text(episode == null ? "" : "Серия " + episode.number, 16, 0xFFFFFFFF), new LinearLayout.LayoutParams(0, -2, 1));
+        top.addView(text(episode == null ? "" : "Серия " + episode.number, 16, Color.WHITE), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         TextView skipOpening = button("Пропустить опенинг", R.drawable.ic_forward, v -> video.seekTo(episode.openingEndMs));
         skipOpening.setVisibility(View.GONE);
         top.addView(skipOpening);
         controls.addView(top);
-        TextView clock = text("0:00 / 0:00", 13, 0xFFFFFFFF);
+        TextView clock = text("0:00 / 0:00", 13, Color.WHITE);
         controls.addView(clock);
         SeekBar seek = new SeekBar(this);
         controls.addView(seek);
@@ -400,7 +400,7 @@ public class MainActivity extends Activity {
 
         FrameLayout card = new FrameLayout(this);
         TextureView frame = new TextureView(this);
-        TextView frameMask = text("", 12, 0xFFFFFFFF), frameClock = text("", 12, 0xFFFFFFFF);
+        TextView frameMask = text("", 12, Color.WHITE), frameClock = text("", 12, Color.WHITE);
         card.addView(frame, new FrameLayout.LayoutParams(dp(160), dp(90)));
         card.addView(frameMask);
         card.addView(frameClock, new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.BOTTOM));
